@@ -1,0 +1,15 @@
+// Stand-in for the old WeChat Open SDK (libammsdk.jar, com.tencent.mm.sdk): share request.
+package com.tencent.mm.sdk.openapi;
+
+public class SendMessageToWX {
+	private SendMessageToWX() {
+	}
+
+	public static class Req extends BaseReq {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+	}
+}
