@@ -152,6 +152,7 @@ public class ZuoerSetPassword extends StatActivity {
 					try {
 						TOOLS.showMsg(context, result.getString("msg"));
 						application.user.password=result.getString("password");
+						PreferenceManager.getDefaultSharedPreferences(context).edit().putString("password", application.user.password).commit();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
