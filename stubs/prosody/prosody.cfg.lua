@@ -12,7 +12,7 @@ log = {
 	error = "/tmp/zuoer-prosody/prosody.err";
 }
 
-modules_enabled = { "roster"; "saslauth"; "legacyauth"; "disco"; "presence"; "message"; "iq"; "ping"; "register" }
+modules_enabled = { "roster"; "saslauth"; "legacyauth"; "disco"; "presence"; "message"; "iq"; "ping"; "register"; "offline" }
 modules_disabled = { "tls" }
 
 c2s_require_encryption = false

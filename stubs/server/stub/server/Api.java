@@ -83,6 +83,8 @@ class Api {
 	private static final List<Item> photos = new ArrayList<Item>(), tags = new ArrayList<Item>(), collects = new ArrayList<Item>(),
 			records = new ArrayList<Item>(), feedbacks = new ArrayList<Item>();
 	private static final Map<Integer, String> resetCodes = new HashMap<Integer, String>();
+	/** The newest mail to each address (lower case) or SMS to each mobile, read at GET /mailbox?to=address. */
+	static final Map<String, String> mails = new ConcurrentHashMap<String, String>();
 	private static final Map<String, String> mobileCodes = new HashMap<String, String>();
 	private static final Map<String, Integer> openIds = new HashMap<String, Integer>();
 	private static final Random random = new Random();
@@ -225,6 +227,7 @@ class Api {
 			String code = String.format("%04d", random.nextInt(10000));
 			mobileCodes.put(mobile, code);
 			AppServer.log("SMS to " + mobile + ": 您的验证码是" + code);
+			mails.put(mobile, "【左耳】您的验证码是" + code); // the operator's SMS, read at GET /mailbox?to=mobile
 			return ok("验证码已发送", obj("code", code));
 		}
 		case 113: { // reset code, by username or email; mailed to the user
@@ -235,6 +238,7 @@ class Api {
 			String code = String.format("%06d", random.nextInt(1000000));
 			resetCodes.put(u.id, code);
 			AppServer.log("mail to " + u.email + ": 您的验证码是" + code);
+			mails.put(u.email.toLowerCase(), "您的验证码是" + code);
 			return ok("验证码已发送到您的邮箱", obj("rcode", code));
 		}
 		case 114: { // reset the password with the code
@@ -565,6 +569,12 @@ class Api {
 			if (with == null || d.optString("msg").isEmpty()) {
 				return fail("收藏失败");
 			}
+			String sound = new JSONObject(d.optString("msg")).getJSONObject("sound").optString("url");
+			for (Item i : collects) { // the same song collected again keeps its one collection
+				if (i.userId == me.id && i.otherId == with.id && new JSONObject(i.text).getJSONObject("sound").optString("url").equals(sound)) {
+					return ok("收藏成功", obj("collect_id", i.id + ""));
+				}
+			}
 			Item c = item(me.id, with.id, d.optString("msg"));
 			collects.add(c);
 			return ok("收藏成功", obj("collect_id", c.id + ""));
@@ -819,7 +829,7 @@ class Api {
 		JSONArray weixin = new JSONArray().put(obj("id", 1, "img", WEIXIN_IMG, "start_time", weixinStart + "", "end_time",
 				(weixinStart + 30 * 86400) + ""));
 		r.put("config", obj("default_picture", DEFAULT_PICTURE, "share_param",
-				obj("title", "有人为你唱了一首歌", "des", "来听听TA为你唱的歌吧", "link", "http://www.official-site.example/"), "event_id", 1,
+				obj("title", "有人为你唱了一首歌", "des", "来听听TA为你唱的歌吧", "link", "http://www.official-site.example/"), "event_id", 2,
 				"to_weixin", weixin));
 		return r;
 	}

@@ -6,19 +6,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garnoria.android.R;
@@ -28,14 +22,11 @@ import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.custom.widget.FriendListView;
 import com.garnoria.android.dal.UserDal;
 import com.garnoria.android.thread.ZuoErThread;
-import com.garnoria.android.util.HanziToPinyin;
 import com.garnoria.android.util.ImageSize;
 import com.garnoria.android.util.SynGetImg;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -45,30 +36,20 @@ import org.json.JSONObject;
  *@ClassName: ZuoErFriendAction
  *@Package: com.garnoria.android.action
  *
- * 好友 (tab 3): my friends from the local user table, grouped by the first letter of sort_key.
+ * 好友 (tab 3): my friends from the local user table in sort_key order, with a header at each new
+ * first letter of sort_key.
  * The first row opens the songs strangers sang for me. Pulling the list down asks the server for
  * the friend list (action 106). The new-friend / new-song / new-place marks are shown once and
  * then cleared, so the tab badge of ZuoerMain goes.
  */
 public class ZuoErFriendAction extends BaseActivity {
 
-	private static final String[] LETTERS = { "#", "A", "B", "C", "D", "E",
-			"F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
-			"S", "T", "U", "V", "W", "X", "Y", "Z" };
-
 	ZuoErFriendAction context = this;
 	ZuoErApplication application = null;
 	private LayoutInflater inflater;
 	private View addFriendIco;
-	private EditText searchContent;
-	private View searchDelBtn;
 	private FriendListView listview;
-	private LinearLayout sideBar;
-	private TextView dialogText;
 	private View noFriend;
-	/** 本地全部好友 **/
-	private ArrayList<ZuoerUser> allList = new ArrayList<ZuoerUser>();
-	/** 显示的好友(按昵称过滤后) **/
 	private ArrayList<ZuoerUser> list = new ArrayList<ZuoerUser>();
 	private FriendAdapter adapter;
 
@@ -96,17 +77,10 @@ public class ZuoErFriendAction extends BaseActivity {
 	void init() {
 		inflater = getLayoutInflater();
 		addFriendIco = findViewById(R.id.top_addfriend_ico);
-		searchContent = (EditText) findViewById(R.id.zuoer_friend_search_content);
-		searchDelBtn = findViewById(R.id.zuoer_friend_search_del_btn);
 		listview = (FriendListView) findViewById(R.id.zuoer_friend_listview);
-		sideBar = (LinearLayout) findViewById(R.id.zuoer_friend_sidebar);
-		dialogText = (TextView) findViewById(R.id.zuoer_friend_dialog_text);
 		noFriend = findViewById(R.id.zuoer_friend_no_friend);
 
 		addFriendIco.setOnClickListener(listener);
-		searchDelBtn.setOnClickListener(listener);
-		searchDelBtn.setVisibility(View.GONE);
-		searchContent.addTextChangedListener(searchWatcher);
 
 		adapter = new FriendAdapter();
 		listview.setCacheColorHint(0);
@@ -118,19 +92,6 @@ public class ZuoErFriendAction extends BaseActivity {
 				getFriends();
 			}
 		});
-
-		for (int i = 0; i < LETTERS.length; i++) {
-			TextView letter = new TextView(context);
-			letter.setText(LETTERS[i]);
-			letter.setGravity(Gravity.CENTER);
-			letter.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
-					getResources().getDimension(R.dimen.alphabet_size));
-			letter.setTextColor(0xff666666);
-			sideBar.addView(letter, new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-		}
-		sideBar.setOnTouchListener(sideBarTouchListener);
-		dialogText.setVisibility(View.GONE);
 	}
 
 	/**
@@ -190,47 +151,17 @@ public class ZuoErFriendAction extends BaseActivity {
 			}
 		}
 
-		allList.clear();
-		if (friends != null) {
-			allList.addAll(friends);
-		}
-		// '#' first, then A-Z; the DB order by sort_key is kept inside each letter.
-		Collections.sort(allList, new Comparator<ZuoerUser>() {
-			public int compare(ZuoerUser a, ZuoerUser b) {
-				return letterIndex(getLetter(a)) - letterIndex(getLetter(b));
-			}
-		});
-		if (allList.size() > 0) {
-			noFriend.setVisibility(View.GONE);
-			sideBar.setVisibility(View.VISIBLE);
-		} else {
-			noFriend.setVisibility(View.VISIBLE);
-			sideBar.setVisibility(View.GONE);
-		}
-		filter();
-	}
-
-	/** 按昵称或拼音过滤 **/
-	void filter() {
-		String key = searchContent.getText().toString().trim().toLowerCase();
 		list.clear();
-		for (int i = 0; i < allList.size(); i++) {
-			ZuoerUser user = allList.get(i);
-			if (key.equals("")
-					|| (user.name != null && user.name.toLowerCase().contains(key))
-					|| (user.sort_key != null && user.sort_key.toLowerCase().contains(key))) {
-				list.add(user);
-			}
+		if (friends != null) {
+			list.addAll(friends);
 		}
+		noFriend.setVisibility(list.size() > 0 ? View.GONE : View.VISIBLE);
 		adapter.notifyDataSetChanged();
 	}
 
 	/** 好友所在的字母分组, "#" when sort_key does not start with a letter **/
 	String getLetter(ZuoerUser user) {
-		String key = user.sort_key;
-		if (key == null || key.equals("")) {
-			key = user.name == null ? "" : HanziToPinyin.cn2Spell(user.name);
-		}
+		String key = user.sort_key == null ? "" : user.sort_key;
 		if (key.length() > 0) {
 			char first = Character.toUpperCase(key.charAt(0));
 			if (first >= 'A' && first <= 'Z') {
@@ -238,20 +169,6 @@ public class ZuoErFriendAction extends BaseActivity {
 			}
 		}
 		return "#";
-	}
-
-	int letterIndex(String letter) {
-		for (int i = 0; i < LETTERS.length; i++) {
-			if (LETTERS[i].equals(letter)) {
-				return i;
-			}
-		}
-		return 0;
-	}
-
-	/** 陌生人入口只在不搜索时显示 **/
-	boolean showEntry() {
-		return searchContent.getText().toString().trim().equals("");
 	}
 
 	private View.OnClickListener listener = new View.OnClickListener() {
@@ -263,71 +180,9 @@ public class ZuoErFriendAction extends BaseActivity {
 				intent.setClass(context, ZuoErAddFriend.class);
 				startActivity(intent);
 				break;
-			case R.id.zuoer_friend_search_del_btn:
-				searchContent.setText("");
-				break;
 			}
 		}
 	};
-
-	private TextWatcher searchWatcher = new TextWatcher() {
-		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		}
-
-		public void onTextChanged(CharSequence s, int start, int before, int count) {
-		}
-
-		public void afterTextChanged(Editable s) {
-			searchDelBtn.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
-			filter();
-		}
-	};
-
-	/**
-	 * The letter under the finger shows big in the middle, and the list jumps to the first friend
-	 * of that letter.
-	 */
-	private View.OnTouchListener sideBarTouchListener = new View.OnTouchListener() {
-		@Override
-		public boolean onTouch(View v, MotionEvent event) {
-			int index = (int) (event.getY() / v.getHeight() * LETTERS.length);
-			if (index < 0) {
-				index = 0;
-			}
-			if (index >= LETTERS.length) {
-				index = LETTERS.length - 1;
-			}
-			switch (event.getAction()) {
-			case MotionEvent.ACTION_DOWN:
-			case MotionEvent.ACTION_MOVE:
-				dialogText.setText(LETTERS[index]);
-				dialogText.setVisibility(View.VISIBLE);
-				int position = getPositionForLetter(LETTERS[index]);
-				if (position != -1) {
-					listview.setSelection(listview.getHeaderViewsCount() + position);
-				}
-				break;
-			default:
-				dialogText.setVisibility(View.GONE);
-				break;
-			}
-			return true;
-		}
-	};
-
-	/** 字母对应的适配器位置, -1 when no friend has it; "#" goes to the top **/
-	int getPositionForLetter(String letter) {
-		if (letter.equals("#")) {
-			return 0;
-		}
-		int offset = showEntry() ? 1 : 0;
-		for (int i = 0; i < list.size(); i++) {
-			if (getLetter(list.get(i)).equals(letter)) {
-				return i + offset;
-			}
-		}
-		return -1;
-	}
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
@@ -339,17 +194,12 @@ public class ZuoErFriendAction extends BaseActivity {
 				return;
 			}
 			Intent intent = new Intent();
-			if (showEntry()) {
-				if (index == 0) {
-					intent.setClass(context, ZuoErStrangerMsgAction.class);
-					startActivity(intent);
-					return;
-				}
-				index--;
-			}
-			if (index >= list.size()) {
+			if (index == 0) {
+				intent.setClass(context, ZuoErStrangerMsgAction.class);
+				startActivity(intent);
 				return;
 			}
+			index--;
 			intent.setClass(context, ZuoErPersonalPageAction.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("info", list.get(index));
@@ -370,7 +220,7 @@ public class ZuoErFriendAction extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return list.size() + (showEntry() ? 1 : 0);
+			return list.size() + 1;
 		}
 
 		@Override
@@ -403,24 +253,21 @@ public class ZuoErFriendAction extends BaseActivity {
 				holder = (FriendHolder) convertView.getTag();
 			}
 
-			int index = position;
-			if (showEntry()) {
-				if (position == 0) {
-					// 陌生人给我唱的歌
-					holder.indexBar.setVisibility(View.GONE);
-					holder.box.setBackgroundResource(R.drawable.friend_item_selector);
-					holder.img.setTag(null);
-					holder.img.setImageResource(R.drawable.user_default_head);
-					holder.nickname.setTextColor(holder.nicknameColor);
-					holder.nickname.setText("陌生人给我唱的歌");
-					holder.location.setVisibility(View.GONE);
-					holder.song.setText("听听陌生人为你唱的歌");
-					holder.updateLocation.setVisibility(View.GONE);
-					holder.updateSong.setVisibility(View.GONE);
-					return convertView;
-				}
-				index = position - 1;
+			if (position == 0) {
+				// 陌生人给我唱的歌
+				holder.indexBar.setVisibility(View.GONE);
+				holder.box.setBackgroundResource(R.drawable.friend_item_selector);
+				holder.img.setTag(null);
+				holder.img.setImageResource(R.drawable.user_default_head);
+				holder.nickname.setTextColor(holder.nicknameColor);
+				holder.nickname.setText("陌生人给我唱的歌");
+				holder.location.setVisibility(View.GONE);
+				holder.song.setText("听听陌生人为你唱的歌");
+				holder.updateLocation.setVisibility(View.GONE);
+				holder.updateSong.setVisibility(View.GONE);
+				return convertView;
 			}
+			int index = position - 1;
 			ZuoerUser bean = list.get(index);
 
 			String letter = getLetter(bean);

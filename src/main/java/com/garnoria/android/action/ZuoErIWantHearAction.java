@@ -319,7 +319,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		showDialog("正在获取默认图片...");
+		showProgress("正在获取默认图片...");
 		ZuoErThread thread = new ZuoErThread(handler);
 		thread.action = 215;
 		thread.data = data;
@@ -398,7 +398,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 		} else if (!application.isConnect(context)) {
 			TOOLS.showMsg(context, "无网络连接");
 		} else {
-			showDialog("正在发布...");
+			showProgress("正在发布...");
 			// A new photo is uploaded first and published from onPostExecute.
 			if (picpath != null) {
 				new UploadImgTask().execute();
@@ -476,7 +476,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				showDialog("正在删除...");
+				showProgress("正在删除...");
 				ZuoErThread thread = new ZuoErThread(handler);
 				thread.action = 124;
 				thread.data = data;
@@ -515,11 +515,11 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 		uBll.close();
 	}
 
-	private void showDialog(String text) {
+	private void showProgress(String text) {
 		dialog = ProgressDialog.show(context, null, text, true, false);
 	}
 
-	private void dismissDialog() {
+	private void dismissProgress() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
@@ -530,11 +530,11 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				dismissDialog();
+				dismissProgress();
 				TOOLS.showMsg(context, msg.obj + "");
 				break;
 			case -104:
-				dismissDialog();
+				dismissProgress();
 				if (msg.arg1 == 1) {
 					JSONObject js = (JSONObject) msg.obj;
 					try {
@@ -543,9 +543,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 						application.user.img = js.getString("img");
 						application.user.create_time = js.getString("create_time");
 						// Near's own row and the wish screens open by want_id.
-						if (js.has("want_id")) {
-							application.user.want_id = js.getString("want_id");
-						}
+						application.user.want_id = js.getString("want_id");
 						saveUser();
 						TOOLS.showMsg(context, "发布信息成功");
 						// ZuoErNearAction puts my new wish on top of its list.
@@ -556,8 +554,6 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else {
-					TOOLS.showMsg(context, msg.obj + "");
 				}
 				break;
 			case -117:
@@ -569,15 +565,13 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 				}
 				break;
 			case -124:
-				dismissDialog();
+				dismissProgress();
 				if (msg.arg1 == 1) {
 					onWishDeleted();
-				} else {
-					TOOLS.showMsg(context, msg.obj + "");
 				}
 				break;
 			case -215:
-				dismissDialog();
+				dismissProgress();
 				if (msg.arg1 == 1) {
 					defaultPics.clear();
 					defaultPics.addAll((List<String>) msg.obj);
@@ -587,8 +581,6 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 					} else {
 						TOOLS.showMsg(context, "暂无默认图片");
 					}
-				} else {
-					TOOLS.showMsg(context, msg.obj + "");
 				}
 				break;
 			}
@@ -716,7 +708,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 			if (result != null) {
 				publish(result);
 			} else {
-				dismissDialog();
+				dismissProgress();
 				TOOLS.showMsg(context, "发布信息失败");
 			}
 		}
@@ -724,7 +716,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 
 	@Override
 	protected void onDestroy() {
-		dismissDialog();
+		dismissProgress();
 		if (window != null && window.isShowing()) {
 			window.dismiss();
 		}

@@ -65,7 +65,7 @@ public class ZuoErIWantHearEditAction extends StatActivity {
 					if (str.length() > 68) {
 						str = str.substring(0, 68);
 						content.setText(str);
-						content.setSelection(str.length());
+						content.setSelection(content.length());
 					} else if (str.contains("\n")) {
 						Pattern p = Pattern.compile("\n");
 						Matcher m = p.matcher(str);

@@ -218,7 +218,7 @@ public class ZuoErMessageAction extends BaseActivity {
 							File voiceFile = new File(voiceUrl);
 							if (!voiceFile.exists()) {
 								voiceFile = new File(application.voicePath
-										+ TOOLS.getMD5Str(voiceUrl));
+										+ "/" + TOOLS.getMD5Str(voiceUrl));
 								if (!voiceFile.exists()) {
 									continue;
 								}

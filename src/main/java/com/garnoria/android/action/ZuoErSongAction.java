@@ -147,13 +147,13 @@ public class ZuoErSongAction extends StatActivity {
 		sendBtn.setOnClickListener(listener);
 
 		if (info.username.equals(application.user.username)) {
-			// 自己的想听: 不能唱给自己
+			// 自己(比如附近列表里自己的想听): 不能唱给自己
 			recordBtn.setVisibility(View.GONE);
 			doneBtn.setVisibility(View.GONE);
 			resetBtn.setVisibility(View.GONE);
 			sendBtn.setVisibility(View.GONE);
 			timeText.setVisibility(View.GONE);
-			tipText.setText("这是你自己发布的想听，等别人唱给你吧");
+			tipText.setText("不能唱给自己听哦");
 		} else {
 			showState(STATE_IDLE);
 		}
@@ -377,7 +377,7 @@ public class ZuoErSongAction extends StatActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		showDialog("正在搜索歌词...");
+		showProgress("正在搜索歌词...");
 		ZuoErThread thread = new ZuoErThread(handler);
 		thread.action = 112;
 		thread.data = data;
@@ -401,7 +401,7 @@ public class ZuoErSongAction extends StatActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		showDialog("正在获取歌词...");
+		showProgress("正在获取歌词...");
 		ZuoErThread thread = new ZuoErThread(handler);
 		thread.action = 209;
 		thread.data = data;
@@ -503,7 +503,7 @@ public class ZuoErSongAction extends StatActivity {
 			return;
 		}
 		stopPlay();
-		showDialog("正在发送...");
+		showProgress("正在发送...");
 		new UploadSoundTask().execute();
 	}
 
@@ -596,11 +596,11 @@ public class ZuoErSongAction extends StatActivity {
 		finish();
 	}
 
-	private void showDialog(String text) {
+	private void showProgress(String text) {
 		dialog = ProgressDialog.show(context, null, text, true, false);
 	}
 
-	private void dismissDialog() {
+	private void dismissProgress() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
@@ -618,11 +618,11 @@ public class ZuoErSongAction extends StatActivity {
 				}
 				break;
 			case 0:
-				dismissDialog();
+				dismissProgress();
 				TOOLS.showMsg(context, msg.obj + "");
 				break;
 			case -112:
-				dismissDialog();
+				dismissProgress();
 				if (msg.arg1 == 1) {
 					lrcNames.clear();
 					lrcNames.addAll((List<LrcBean>) msg.obj);
@@ -635,17 +635,16 @@ public class ZuoErSongAction extends StatActivity {
 				}
 				break;
 			case -209:
-				dismissDialog();
+				dismissProgress();
 				if (msg.arg1 == 1) {
-					showLrcText((String) msg.obj);
+					// The reply's lrcUrl holds the lyric text itself.
+					showLrcText(((LrcBean) msg.obj).lrcUrl);
 				}
 				break;
 			case -224:
-				dismissDialog();
+				dismissProgress();
 				if (msg.arg1 == 1) {
 					sendSong();
-				} else {
-					TOOLS.showMsg(context, msg.obj + "");
 				}
 				break;
 			}
@@ -682,7 +681,7 @@ public class ZuoErSongAction extends StatActivity {
 				soundUrl = result;
 				recordSing();
 			} else {
-				dismissDialog();
+				dismissProgress();
 				TOOLS.showMsg(context, "发送失败，请重试");
 			}
 		}
@@ -709,7 +708,7 @@ public class ZuoErSongAction extends StatActivity {
 		if (!isSent) {
 			deleteRecord();
 		}
-		dismissDialog();
+		dismissProgress();
 		super.onDestroy();
 	}
 

@@ -295,7 +295,7 @@ public class ZuoErStrangerMsgAction extends Activity{
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			dialog.show();
 			// The dialog does not block, so the row index is kept here for dialogClickListener.
-			index = position;
+			index = position - 1;
 			return true;
 		}
 	};

@@ -339,7 +339,7 @@ SynGetImg.CallBack{
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				try {
-					Date date = sdf.parse(application.user.birthday);
+					Date date = sdf.parse(birthday);
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(date);
 
