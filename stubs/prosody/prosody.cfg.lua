@@ -1,6 +1,7 @@
 -- Stand-in XMPP service for chat.example (Debian prosody 0.12), replacing the app's real chat
 -- server. Plain-text legacy (non-SASL) login without TLS as the app's XmppTool uses it, and
--- in-band registration so the app server stand-in can create accounts.
+-- in-band registration so the app server stand-in can create accounts; offline storage keeps a
+-- message (a song) sent to a logged-out user until that user's next login.
 -- Runs as user prosody with all state under /tmp/zuoer-prosody (see start.sh).
 
 daemonize = false
