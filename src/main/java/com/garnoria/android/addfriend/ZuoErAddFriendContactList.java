@@ -145,6 +145,16 @@ public class ZuoErAddFriendContactList extends StatActivity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				// The adapter holds this same list, so it is cleared and refilled here on the UI
+				// thread rather than replaced; registered contacts go before unregistered ones.
+				mContactList.clear();
+				
+				if (mRegContactList != null && mRegContactList.size() > 0) {
+					mContactList.addAll(mRegContactList);
+				}
+				if (mUnRegContactList != null && mUnRegContactList.size() > 0) {
+					mContactList.addAll(mUnRegContactList);
+				}
 				// An empty contact list is reported as a load failure.
 				if (mContactList != null && mContactList.size() > 0) {
 					adapter.notifyDataSetChanged();
@@ -172,17 +182,6 @@ public class ZuoErAddFriendContactList extends StatActivity {
 				mUnRegContactList = cDal.getUnRegContact();
 				
 				cDal.Close();
-				
-				// The adapter holds this same list, so it is cleared and refilled rather than
-				// replaced; registered contacts go before unregistered ones.
-				mContactList.clear();
-				
-				if (mRegContactList != null && mRegContactList.size() > 0) {
-					mContactList.addAll(mRegContactList);
-				}
-				if (mUnRegContactList != null && mUnRegContactList.size() > 0) {
-					mContactList.addAll(mUnRegContactList);
-				}
 				
 				handler.sendEmptyMessage(loadingContactComplite);
 			}
