@@ -12,6 +12,8 @@ listening() {
 if listening; then
 	exit 0
 fi
+# a new prosody pairs with a new app server stand-in, whose users live in memory: start with no accounts
+rm -rf "$RUN/data"
 mkdir -p "$RUN/data" "$RUN/certs"
 chown -R prosody:prosody "$RUN"
 runuser -u prosody -- prosody --config "$CFG" -F >>"$RUN/stdout.log" 2>&1 &

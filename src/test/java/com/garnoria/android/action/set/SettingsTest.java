@@ -81,6 +81,8 @@ public class SettingsTest {
 		if (withMain) {
 			service = AppRun.bindService();
 			main = AppRun.follow(login, ZuoerMain.class);
+		} else {
+			shadowOf(login).getNextStartedActivity(); // ZuoerMain, not opened here
 		}
 		setCtl = Robolectric.buildActivity(ZuoErSettingAction.class, new Intent(app, ZuoErSettingAction.class)).setup();
 		set = setCtl.get();
