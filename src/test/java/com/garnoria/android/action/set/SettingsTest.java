@@ -205,9 +205,11 @@ public class SettingsTest {
 			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(email));
 			dialogButton(which); // "取消", then "发送"
 			AppRun.idle(300);
+			if (which == AlertDialog.BUTTON_NEGATIVE) {
+				AppRun.await("sent", () -> "发送成功".equals(AppRun.lastToast()));
+			}
 			assertEquals(which == AlertDialog.BUTTON_POSITIVE, mail(email) == null);
 		}
-		AppRun.await("sent", () -> "发送成功".equals(AppRun.lastToast()));
 		assertTrue(mail(email), mail(email).matches("您的验证码是\\d{6}"));
 	}
 
