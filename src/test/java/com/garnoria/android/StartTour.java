@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,12 +31,14 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Sandbox.class })
 public class StartTour {
 	private int shot;
 
 	@Test
 	public void tour() throws Exception {
 		AppRun.servers();
+		RealTabs.install();
 		// a first start: the splash, then registration
 		Activity loading = Robolectric.buildActivity(ZuoErLoading.class).setup().get();
 		png(loading);
@@ -53,7 +56,14 @@ public class StartTour {
 		((EditText) login.findViewById(R.id.zuoer_login_password)).setText(user.getString("password"));
 		png(login);
 		login.findViewById(R.id.zuoer_login_btn).performClick();
-		png(next(login));
+		Activity main = next(login);
+		png(main);
+		// the other four tabs
+		for (int id : new int[] { R.id.radio_button1, R.id.radio_button2, R.id.radio_button3, R.id.radio_button4 }) {
+			main.findViewById(id).performClick();
+			AppRun.idle(500);
+			png(main);
+		}
 	}
 
 	private Activity next(Activity from) throws Exception {
@@ -75,7 +85,11 @@ public class StartTour {
 		root.draw(new Canvas(b));
 		File dir = new File("target/screens");
 		dir.mkdirs();
-		File f = new File(dir, String.format("%02d-%s.png", ++shot, a.getClass().getSimpleName()));
+		String name = a.getClass().getSimpleName();
+		if (a instanceof android.app.TabActivity) {
+			name += "-" + ((android.app.TabActivity) a).getTabHost().getCurrentTabTag();
+		}
+		File f = new File(dir, String.format("%02d-%s.png", ++shot, name));
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
