@@ -398,7 +398,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 		} else if (!application.isConnect(context)) {
 			TOOLS.showMsg(context, "无网络连接");
 		} else {
-			showProgress("正在发布...");
+			showProgress("\u6b63\u5728\u53d1\u5e03...");
 			// A new photo is uploaded first and published from onPostExecute.
 			if (picpath != null) {
 				new UploadImgTask().execute();
@@ -545,7 +545,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 						// Near's own row and the wish screens open by want_id.
 						application.user.want_id = js.getString("want_id");
 						saveUser();
-						TOOLS.showMsg(context, "发布信息成功");
+						TOOLS.showMsg(context, "\u53d1\u5e03\u4fe1\u606f\u6210\u529f");
 						// ZuoErNearAction puts my new wish on top of its list.
 						Intent temIntent = new Intent("com.zuoer.ZuoErNearAction");
 						temIntent.putExtra("action", 1);
@@ -709,7 +709,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 				publish(result);
 			} else {
 				dismissProgress();
-				TOOLS.showMsg(context, "发布信息失败");
+				TOOLS.showMsg(context, "\u53d1\u5e03\u4fe1\u606f\u5931\u8d25");
 			}
 		}
 	}

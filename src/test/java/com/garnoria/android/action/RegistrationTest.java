@@ -295,7 +295,7 @@ public class RegistrationTest {
 		text(register_song_content_edit, "想听你唱");
 
 		click(register_song_pic_img_box);
-		popupButton("上传配图", "从相册选择");
+		popupButton("\u4e0a\u4f20\u914d\u56fe", "从相册选择");
 		Intent album = asked(guide, Intent.ACTION_GET_CONTENT);
 		File pic = jpeg(album, 480, 0x55aa33);
 		shadowOf(guide).receiveResult(album, Activity.RESULT_OK, null);
@@ -303,10 +303,10 @@ public class RegistrationTest {
 
 		click(register_song_pic_start_btn);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("正在发布...", shadowOf(nm).getNotification(20121222).tickerText.toString());
+		assertEquals("\u6b63\u5728\u53d1\u5e03...", shadowOf(nm).getNotification(20121222).tickerText.toString());
 		started(guide, ZuoerMain.class);
 		assertTrue(guide.isFinishing());
-		AppRun.await("published", () -> "发布信息成功".equals(AppRun.lastToast()));
+		AppRun.await("published", () -> "\u53d1\u5e03\u4fe1\u606f\u6210\u529f".equals(AppRun.lastToast()));
 		assertNull(shadowOf(nm).getNotification(20121222));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent near = sent.get(sent.size() - 1);

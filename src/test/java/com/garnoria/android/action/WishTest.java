@@ -170,13 +170,13 @@ public class WishTest {
 		hear.findViewById(R.id.zuoer_iwanthear_background_ico).performClick();
 		popupButton("选择默认图片");
 		AppRun.await("default pictures", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.zuoer_select_default_pic_grid);
 		assertEquals(3, grid.getAdapter().getCount());
 		grid.performItemClick(null, 1, 1);
 
 		hear.findViewById(R.id.zuoer_iwanthear_publish_btn).performClick();
-		AppRun.await("published", () -> "发布信息成功".equals(AppRun.lastToast()));
+		AppRun.await("published", () -> "\u53d1\u5e03\u4fe1\u606f\u6210\u529f".equals(AppRun.lastToast()));
 		assertTrue(hear.isFinishing());
 		assertEquals("/image/system/want2.jpg", app.user.img);
 		AppRun.idle(100);
@@ -216,7 +216,7 @@ public class WishTest {
 		}
 		shadowOf(hear).receiveResult(crop, Activity.RESULT_OK, null);
 		hear.findViewById(R.id.zuoer_iwanthear_publish_btn).performClick();
-		AppRun.await("published", () -> "发布信息成功".equals(AppRun.lastToast()));
+		AppRun.await("published", () -> "\u53d1\u5e03\u4fe1\u606f\u6210\u529f".equals(AppRun.lastToast()));
 		assertTrue(app.user.img.startsWith("/image/want/" + me.getString("user_id") + "-"));
 		assertArrayEquals(jpg.toByteArray(), get("http://img.photo-host.example" + app.user.img));
 
@@ -264,7 +264,7 @@ public class WishTest {
 		done(hear, edit);
 		assertEquals(cut, text(hear, R.id.zuoer_iwanthear_three_bottom_three));
 		hear.findViewById(R.id.zuoer_iwanthear_publish_btn).performClick();
-		AppRun.await("published", () -> "发布信息成功".equals(AppRun.lastToast()));
+		AppRun.await("published", () -> "\u53d1\u5e03\u4fe1\u606f\u6210\u529f".equals(AppRun.lastToast()));
 		assertEquals(cut, app.user.remark);
 	}
 
