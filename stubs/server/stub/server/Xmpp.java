@@ -1,3 +1,4 @@
+// Stand-in for the app server (part of the app server stand-in, stubs/server): see the class comment below.
 package stub.server;
 
 import java.io.File;
