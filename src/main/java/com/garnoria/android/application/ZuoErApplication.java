@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.util.Log;
 
@@ -14,6 +12,7 @@ import com.baidu.mapapi.MKGeneralListener;
 import com.garnoria.android.bean.SystemDefaultConfigBean;
 import com.garnoria.android.bean.UserBean;
 import com.garnoria.android.service.ZuoErService;
+import com.garnoria.android.util.TOOLS;
 
 import java.io.File;
 
@@ -91,13 +90,7 @@ public class ZuoErApplication extends Application {
 	 * 网络是否连接，不显示任何提示，可在后台线程调用
 	 */
 	public boolean isConnect(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return TOOLS.isNetworkAvailable(context);
 	}
 
 	/**

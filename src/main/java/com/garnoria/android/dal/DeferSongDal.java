@@ -124,64 +124,71 @@ public class DeferSongDal {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					ZuoerUser entity = new ZuoerUser();
-					entity.user_id = String.valueOf(cursor.getInt(cursor
-							.getColumnIndex("user_id")));
-					entity.username = cursor.getString(cursor
-							.getColumnIndex("username"));
-					entity.email = cursor.getString(cursor
-							.getColumnIndex("email"));
-					entity.name = cursor
-							.getString(cursor.getColumnIndex("name"));
-					entity.gender = String
-							.valueOf(cursor.getInt(cursor
-									.getColumnIndex("gender")));
-					entity.birthday = cursor.getString(cursor
-							.getColumnIndex("birthday"));
-					entity.age = cursor
-							.getString(cursor.getColumnIndex("age"));
-					entity.province = cursor.getString(cursor
-							.getColumnIndex("province"));
-					entity.city = cursor.getString(cursor
-							.getColumnIndex("city"));
-					entity.status = cursor.getString(cursor
-							.getColumnIndex("status"));
-					entity.avatar = cursor.getString(cursor
-							.getColumnIndex("avatar"));
-					entity.longitude = cursor.getString(cursor
-							.getColumnIndex("longitude"));
-					entity.latitude = cursor.getString(cursor
-							.getColumnIndex("latitude"));
-					entity.reg_time = cursor.getString(cursor
-							.getColumnIndex("reg_time"));
-					entity.song_title = cursor.getString(cursor
-							.getColumnIndex("song_title"));
-					entity.remark = cursor.getString(cursor
-							.getColumnIndex("remark"));
-					entity.is_friend = cursor.getString(cursor
-							.getColumnIndex("is_friend"));
-					entity.img = cursor.getString(cursor.getColumnIndex("img"));
-					entity.create_time = cursor.getString(cursor
-							.getColumnIndex("create_time"));
-					entity.sort_key = cursor.getString(cursor
-							.getColumnIndex("sort_key"));
-					// The bean field receive_song_num is filled from the column
-					// receive_song_count.
-					entity.receive_song_num = cursor.getString(cursor
-							.getColumnIndex("receive_song_count"));
-
-					entity.want_id = cursor.getString(cursor
-							.getColumnIndex("want_id"));// 正在听id
-					entity.is_update_location = cursor.getString(cursor
-							.getColumnIndex("is_update_location"));
-					entity.is_update_song = cursor.getString(cursor
-							.getColumnIndex("is_update_song"));
-					list.add(entity);
+					list.add(toZuoerUser(cursor));
 				} while (cursor.moveToNext());
 			}
 		}
 		cursor.close();
 		return list;
+	}
+
+	/**
+	 * One row of defersong (or near, which has the same columns) as a ZuoerUser.
+	 */
+	static ZuoerUser toZuoerUser(Cursor cursor) {
+		ZuoerUser entity = new ZuoerUser();
+		entity.user_id = String.valueOf(cursor.getInt(cursor
+				.getColumnIndex("user_id")));
+		entity.username = cursor.getString(cursor
+				.getColumnIndex("username"));
+		entity.email = cursor.getString(cursor
+				.getColumnIndex("email"));
+		entity.name = cursor
+				.getString(cursor.getColumnIndex("name"));
+		entity.gender = String
+				.valueOf(cursor.getInt(cursor
+						.getColumnIndex("gender")));
+		entity.birthday = cursor.getString(cursor
+				.getColumnIndex("birthday"));
+		entity.age = cursor
+				.getString(cursor.getColumnIndex("age"));
+		entity.province = cursor.getString(cursor
+				.getColumnIndex("province"));
+		entity.city = cursor.getString(cursor
+				.getColumnIndex("city"));
+		entity.status = cursor.getString(cursor
+				.getColumnIndex("status"));
+		entity.avatar = cursor.getString(cursor
+				.getColumnIndex("avatar"));
+		entity.longitude = cursor.getString(cursor
+				.getColumnIndex("longitude"));
+		entity.latitude = cursor.getString(cursor
+				.getColumnIndex("latitude"));
+		entity.reg_time = cursor.getString(cursor
+				.getColumnIndex("reg_time"));
+		entity.song_title = cursor.getString(cursor
+				.getColumnIndex("song_title"));
+		entity.remark = cursor.getString(cursor
+				.getColumnIndex("remark"));
+		entity.is_friend = cursor.getString(cursor
+				.getColumnIndex("is_friend"));
+		entity.img = cursor.getString(cursor.getColumnIndex("img"));
+		entity.create_time = cursor.getString(cursor
+				.getColumnIndex("create_time"));
+		entity.sort_key = cursor.getString(cursor
+				.getColumnIndex("sort_key"));
+		// The bean field receive_song_num is filled from the column
+		// receive_song_count.
+		entity.receive_song_num = cursor.getString(cursor
+				.getColumnIndex("receive_song_count"));
+
+		entity.want_id = cursor.getString(cursor
+				.getColumnIndex("want_id"));// 正在听id
+		entity.is_update_location = cursor.getString(cursor
+				.getColumnIndex("is_update_location"));
+		entity.is_update_song = cursor.getString(cursor
+				.getColumnIndex("is_update_song"));
+		return entity;
 	}
 
 	/**
