@@ -296,7 +296,11 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 		}
 		markBox.setOnTagEditViewClickListener(tagEditViewClickListener);
 		markBox.notifyDataChanged(userTagList);
-		
+		showInfo();
+	}
+
+	/** 显示用户资料：姓名、性别、年龄、所在地、头像 */
+	private void showInfo() {
 		if (info == null) {
 			this.finish();
 		} else {
@@ -310,9 +314,9 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 				userNameTextView.setText(info.name);
 			String sex;
 			if (info.gender.equals("0"))
-				sex = "女";
-			else
 				sex = "男";
+			else
+				sex = "女";
 			userSex.setText(sex);
 			userAge.setText(info.age + "岁  ");
 			if (info.username.equals(application.user.username)){
@@ -397,6 +401,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 		if (requestCode == 0 && resultCode == 1) {
 			info = (ZuoerUser) data.getBundleExtra("info").getSerializable(
 							"info");
+			showInfo();
 		}
 		if (requestCode == IMAGE_CAPTURE) { // 照相机返回的，启动裁剪
 			if (resultCode == RESULT_OK) {

@@ -128,11 +128,11 @@ public class ZuoErUserInfoAction extends StatActivity implements SynGetImg.CallB
 			//用户信息显示 ，性别，年龄
 			userInfo = (TextView) findViewById(R.id.zuoer_userinfo_age_sex);
 			String sex;
-			// A gender of "0" shows as female. Any other value shows as male.
+			// A gender of "0" shows as male. Any other value shows as female.
 			if(info.gender.equals("0")){
-				sex="女";
-			}else{
 				sex="男";
+			}else{
+				sex="女";
 			}
 			userInfo.setText(info.age+"岁  "+sex);
 			//显示所在地

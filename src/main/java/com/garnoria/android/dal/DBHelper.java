@@ -89,7 +89,7 @@ import java.util.List;
 			sql.append("username NVARCHAR(50) NOT NULL, ");// 用户名
 			sql.append("email NVARCHAR(50) DEFAULT (''), ");// 邮件地址
 			sql.append("name NVARCHAR(50) DEFAULT (''), ");// 姓名
-			sql.append("gender INT DEFAULT (0), ");// 性别 0=女 1=男 2=其它
+			sql.append("gender INT DEFAULT (0), ");// 性别 0=男 1=女 2=其它
 			sql.append("birthday NVARCHAR(20) DEFAULT (''), ");// 生日
 			sql.append("age NVARCHAR(20) DEFAULT (''), ");// 年龄
 			sql.append("avatar NVARCHAR(200) DEFAULT (''), ");// 头像
@@ -136,7 +136,7 @@ import java.util.List;
 			sql.append("username NVARCHAR(50) NOT NULL, ");// 用户名
 			sql.append("email NVARCHAR(50) DEFAULT (''), ");// 邮件地址
 			sql.append("name NVARCHAR(50) DEFAULT (''), ");// 姓名
-			sql.append("gender INT DEFAULT (0), ");// 性别 0=女 1=男 2=其它
+			sql.append("gender INT DEFAULT (0), ");// 性别 0=男 1=女 2=其它
 			sql.append("birthday NVARCHAR(20) DEFAULT (''), ");// 生日
 			sql.append("age NVARCHAR(20) DEFAULT (''), ");// 年龄
 			sql.append("avatar NVARCHAR(200) DEFAULT (''), ");// 头像
@@ -182,7 +182,7 @@ import java.util.List;
 			sql.append("username NVARCHAR(50) NOT NULL, ");// 用户名
 			sql.append("email NVARCHAR(50) DEFAULT (''), ");// 邮件地址
 			sql.append("name NVARCHAR(50) DEFAULT (''), ");// 姓名
-			sql.append("gender INT DEFAULT (0), ");// 性别 0=女 1=男 2=其它
+			sql.append("gender INT DEFAULT (0), ");// 性别 0=男 1=女 2=其它
 			sql.append("birthday NVARCHAR(20) DEFAULT (''), ");// 生日
 			sql.append("age NVARCHAR(20) DEFAULT (''), ");// 年龄
 

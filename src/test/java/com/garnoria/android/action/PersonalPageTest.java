@@ -174,7 +174,7 @@ public class PersonalPageTest {
 		int[] ids = { R.id.personal_page_user_name, R.id.personal_page_user_sex, R.id.personal_page_user_age, R.id.personal_page_user_location,
 				R.id.personal_page_song_name, R.id.personal_page_song_content, R.id.personal_page_continuelogincount,
 				R.id.personal_page_collect_becollectedcount, R.id.personal_page_mark_count, R.id.top_right_btn };
-		String[] texts = { "小林", "女", app.user.age + "岁  ", "北京 北京", "我想听：晚风的信", "唱给我听", "已连续唱歌1天", "已被收藏1首歌曲", "1/20", "编辑" };
+		String[] texts = { "小林", "男", app.user.age + "岁  ", "北京 北京", "我想听：晚风的信", "唱给我听", "已连续唱歌1天", "已被收藏1首歌曲", "1/20", "编辑" };
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(texts[i], text(p, ids[i]));
 		}
@@ -211,7 +211,7 @@ public class PersonalPageTest {
 		post(104, other, "song_title", "纸月亮", "remark", "");
 		ZuoErPersonalPageAction p = page(withInfo(ZuoErPersonalPageAction.class, me, other));
 		assertEquals("阿哲", text(p, R.id.center_title));
-		assertEquals("男", text(p, R.id.personal_page_user_sex));
+		assertEquals("女", text(p, R.id.personal_page_user_sex));
 		assertEquals("我想听：纸月亮", text(p, R.id.personal_page_song_name));
 		assertEquals(View.VISIBLE, visibility(p, R.id.personal_page_no_photo_text));
 		assertEquals(View.GONE, visibility(p, R.id.personal_page_photo_grid));
@@ -327,7 +327,7 @@ public class PersonalPageTest {
 	}
 
 	@Test
-	public void favouritesOpenAndEditTakesBackTheChangedUser() throws Exception {
+	public void favouritesOpenAndEditShowsTheChangedUser() throws Exception {
 		me();
 		ZuoErPersonalPageAction p = myPage();
 		p.findViewById(R.id.personal_page_favourite_btn).performClick();
@@ -336,14 +336,15 @@ public class PersonalPageTest {
 		Intent edit = started(p, ZuoerSetUserInfo.class);
 		ZuoerSetUserInfo s = Robolectric.buildActivity(ZuoerSetUserInfo.class, edit).setup().get();
 		((EditText) s.findViewById(R.id.reg_edit_username)).setText("林林");
+		s.findViewById(R.id.reg_radiobtn_female).performClick();
 		s.findViewById(R.id.top_right_btn).performClick();
 		toast("更新成功");
 		s.onBackPressed();
 		assertTrue(s.isFinishing());
 		shadowOf(p).receiveResult(edit, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-		java.lang.reflect.Field info = ZuoErPersonalPageAction.class.getDeclaredField("info"); // the page shows nothing new
-		info.setAccessible(true);
-		assertEquals("林林", ((ZuoerUser) info.get(p)).name);
+		assertEquals("林林", text(p, R.id.personal_page_user_name));
+		assertEquals("林林", text(p, R.id.center_title));
+		assertEquals("女", text(p, R.id.personal_page_user_sex));
 	}
 
 	@Test
@@ -355,7 +356,7 @@ public class PersonalPageTest {
 		assertEquals("海边的灯塔", text(c, R.id.zuoer_userinfo_songname));
 		assertEquals("想听", text(c, R.id.zuoer_userinfo_songcontent));
 		assertEquals(TOOLS.getTime(wish.getString("create_time")), text(c, R.id.zuoer_userinfo_createtime));
-		assertEquals(stored(other).get("age") + "岁  男", text(c, R.id.zuoer_userinfo_age_sex));
+		assertEquals(stored(other).get("age") + "岁  女", text(c, R.id.zuoer_userinfo_age_sex));
 		assertEquals("在北京 北京", text(c, R.id.zuoer_userinfo_location));
 		AppRun.await("avatar", () -> c.findViewById(R.id.zuoer_userinfo_userlogo).hasOnClickListeners());
 		AppRun.await("wish picture", () -> visibility(c, R.id.zuoer_userinfo_progressbar) == View.GONE);
