@@ -523,10 +523,12 @@ public class MessageDal {
 			limit = String.valueOf((pageIndex - 1) * pageSize) + ","
 					+ String.valueOf(pageSize);
 		}
-		String where = "my_username=? AND is_del=0";
+		// Only each group's newest row (the last inserted among equal times) is taken.
+		String where = "my_username=? AND is_del=0 AND id=(SELECT m.id FROM message m"
+				+ " WHERE m.group_id=message.group_id AND m.my_username=message.my_username"
+				+ " AND m.is_del=0 ORDER BY m.create_time DESC, m.id DESC LIMIT 1)";
 		String[] args = { to_username };
-		// Yields one entry per group_id. The create_time ordering sorts the groups, and the row
-		// SQLite picks for each group's other columns is not bound to that ordering.
+		// Yields one entry per group_id, the newest message of each, newest conversation first.
 		String group = "group_id";
 		message_list = GetVoiceListByWhere(limit, where, args,group);
 		if (message_list.size() <= 0)

@@ -188,7 +188,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void conversationsShowSenderLastContentAndUnreadReloadOnBroadcastAndDeleteWithVoiceFiles() throws Exception {
+	public void conversationsShowSenderNewestContentAndUnreadNewestFirstReloadOnBroadcastAndDeleteWithVoiceFiles() throws Exception {
 		ChatRun.online(me);
 		client = ChatRun.client(other);
 		send(new JSONObject().put("type", "text").put("text", "你好"));
@@ -207,19 +207,30 @@ public class MessagesTest {
 		send(new JSONObject().put("type", "message").put("sound", new JSONObject().put("url", url).put("runtime", "2000")));
 		AppRun.await("2 unread", () -> "2".equals(ChatRun.text(ChatRun.row(lv, 0), R.id.zuoer_friend_msgcount)));
 		assertEquals(2, lv.getAdapter().getCount());
+		// each row shows its newest message, and the newest conversation comes first
+		send(new JSONObject().put("type", "text").put("text", "还在吗"));
+		AppRun.await("3 unread", () -> "3".equals(ChatRun.text(ChatRun.row(lv, 0), R.id.zuoer_friend_msgcount)));
+		assertEquals("还在吗", ChatRun.text(ChatRun.row(lv, 0), R.id.zuoer_friend_msg_content));
+		JSONObject third = AppRun.newUser("阿南", "0");
+		XMPPConnection thirdClient = ChatRun.client(third);
+		ChatRun.send(thirdClient, third, me, new JSONObject().put("type", "text").put("text", "我是阿南"));
+		AppRun.await("second conversation", () -> lv.getAdapter().getCount() == 3);
+		thirdClient.disconnect();
+		assertEquals("我是阿南", ChatRun.text(ChatRun.row(lv, 0), R.id.zuoer_friend_msg_content));
+		assertEquals("还在吗", ChatRun.text(ChatRun.row(lv, 1), R.id.zuoer_friend_msg_content));
 
 		// long press deletes the conversation and the voice file fetched for it (205 keeps it under voicePath, see ZuoerMain)
 		application.voicePath = Environment.getExternalStorageDirectory() + "/zuoer/voice/" + me.getString("user_id");
 		File voice = new File(application.voicePath, TOOLS.getMD5Str(url));
 		voice.getParentFile().mkdirs();
 		assertTrue(voice.createNewFile());
-		lv.getOnItemLongClickListener().onItemLongClick(lv, ChatRun.row(lv, 0), 1, 0);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, ChatRun.row(lv, 1), 2, 0);
 		confirm();
 		assertEquals("正在删除...", ((TextView) screen.findViewById(R.id.zuoer_progress_box_text)).getText().toString());
-		AppRun.await("row removed", () -> lv.getAdapter().getCount() == 1);
+		AppRun.await("row removed", () -> lv.getAdapter().getCount() == 2);
 		assertFalse(voice.exists());
 		MessageBll bll = new MessageBll(app);
-		assertNull(bll.getReceiveVoiceMessages(me.getString("username"), 0, 0));
+		assertEquals(third.getString("username"), bll.getReceiveVoiceMessages(me.getString("username"), 0, 0).get(0).GetFromUsername());
 		bll.close();
 	}
 
