@@ -181,6 +181,9 @@ public class FriendsTest {
 		assertEquals(View.GONE, badge.getVisibility());
 		assertEquals(Arrays.asList("陌生人给我唱的歌", "A 阿明 新歌", "X 小王 新朋友", "Z 张三 新朋友", "赵六 新朋友"), friends(lv));
 		assertEquals("我想听：晚风的信", text(row(lv, 1), R.id.zuoer_friend_item_song));
+		for (int id : new int[] { R.id.zuoer_friend_search_content, R.id.zuoer_friend_search_del_btn, R.id.zuoer_friend_sidebar, R.id.zuoer_friend_dialog_text }) {
+			assertNull(tab.findViewById(id)); // no search field or A-Z bar that no code serves
+		}
 		// 阿明's new-friend mark was seen when the tab resumed, before 106; seen once, back on the tab the marks are gone
 		main.findViewById(R.id.radio_button0).performClick();
 		main.findViewById(R.id.radio_button2).performClick();
