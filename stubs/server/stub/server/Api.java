@@ -794,7 +794,10 @@ class Api {
 
 	private static String age(String birthday) {
 		try {
-			return (Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(birthday.substring(0, 4))) + "";
+			Calendar now = Calendar.getInstance();
+			int age = now.get(Calendar.YEAR) - Integer.parseInt(birthday.substring(0, 4));
+			// one less while this year's birthday is still to come
+			return (birthday.substring(5).compareTo(String.format("%02d-%02d", now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH))) > 0 ? age - 1 : age) + "";
 		} catch (RuntimeException e) {
 			return "";
 		}

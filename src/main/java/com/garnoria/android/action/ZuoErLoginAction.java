@@ -259,7 +259,8 @@ public class ZuoErLoginAction extends BaseActivity {
 		view = getLayoutInflater().inflate(R.layout.find_password_alert, null);
 		emailEdit = (EditText) view.findViewById(R.id.zuoer_find_password_alert_email);
 
-		window = new PopupWindow(view, R.dimen.alter_password_h, R.dimen.alter_password_item_w, true);
+		window = new PopupWindow(view, getResources().getDimensionPixelOffset(R.dimen.alter_password_item_w),
+				getResources().getDimensionPixelOffset(R.dimen.alter_password_h), true);
 		window.setAnimationStyle(R.style.AnimBottom);
 		window.setOutsideTouchable(false);
 		window.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
@@ -297,8 +298,8 @@ public class ZuoErLoginAction extends BaseActivity {
 		public void onClick(View arg0) {
 			switch (arg0.getId()) {
 			case R.id.zuoer_login_btn:
-				String username = ((EditText) findViewById(R.id.zuoer_login_email)).getText() + "".trim();
-				temppassword = ((EditText) findViewById(R.id.zuoer_login_password)).getText() + "".trim();
+				String username = (((EditText) findViewById(R.id.zuoer_login_email)).getText() + "").trim();
+				temppassword = (((EditText) findViewById(R.id.zuoer_login_password)).getText() + "").trim();
 
 				userLocalLogin(username, temppassword);
 

@@ -204,7 +204,8 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 		
 		editMarkView = getLayoutInflater().inflate(R.layout.popup_edit_mark, null);
 		EditText text = (EditText) editMarkView.findViewById(R.id.popup_edit_mark_edit);
-		editMarkPopup = new PopupWindow(editMarkView, R.dimen.popup_edit_mark_w, R.dimen.popup_edit_mark_h, true);
+		editMarkPopup = new PopupWindow(editMarkView, getResources().getDimensionPixelOffset(R.dimen.popup_edit_mark_w),
+				getResources().getDimensionPixelOffset(R.dimen.popup_edit_mark_h), true);
 		editMarkPopup.setAnimationStyle(R.style.AnimBottom);
 		editMarkPopup.setOutsideTouchable(false);
 		editMarkPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);

@@ -136,8 +136,8 @@ public class ZuoErRegFirstView extends BaseActivity{
 	
 	@SuppressLint("NewApi")
 	protected void goRegister(){
-		temppassword = rPassword.getText()+"".trim();
-		String password2 = rPassword2.getText()+"".trim();
+		temppassword = (rPassword.getText()+"").trim();
+		String password2 = (rPassword2.getText()+"").trim();
 		String email = (rEmail.getText()+"").trim();
 		if(email.equals("")||temppassword.equals("")){
 			TOOLS.showMsg(context, "邮箱或密码为空，请重新输入");

@@ -152,6 +152,11 @@ public class ZuoErRegSecondView extends BaseActivity {
 				Calendar dateandtime = new GregorianCalendar();
 				int year = dateandtime.get(Calendar.YEAR);
 				int age = year - source;
+				// One less while this year's birthday is still to come.
+				if (dateandtime.get(Calendar.MONTH) * 100 + dateandtime.get(Calendar.DAY_OF_MONTH)
+						< cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)) {
+					age--;
+				}
 				application.user.age = age+"";
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -361,17 +361,17 @@ public class ZuoerMain extends TabActivity implements
 					case -207:
 						if(msg.arg1==1){
 							JSONObject js=(JSONObject) msg.obj;
-							// If a key is missing, the fields read before it keep their new
-							// values, the rest keep their old ones, and the dialog still shows.
+							// The dialog shows only when every key is there. If one is missing,
+							// the fields read before it keep their new values and no dialog shows.
 							try {
 								updateUrl=js.getString("url");
 								updateVersion=js.getString("version");
 								updateTime=js.getString("date");
 								updateMessage=js.getString("message");
+								showUpdateDialog("版本更新:"+updateVersion,updateMessage);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							showUpdateDialog("版本更新:"+updateVersion,updateMessage);
 						}
 						break;
 						case -106:

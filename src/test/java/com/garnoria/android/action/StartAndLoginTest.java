@@ -112,6 +112,8 @@ public class StartAndLoginTest {
 		login.findPsw(null);
 		assertEquals("请输入邮箱", AppRun.lastToast());
 		android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		float dp = app.getResources().getDisplayMetrics().density; // 280dp wide, 220dp high
+		assertEquals((int) (280 * dp) + "x" + (int) (220 * dp), popup.getWidth() + "x" + popup.getHeight());
 		((EditText) popup.getContentView().findViewById(R.id.zuoer_find_password_alert_email)).setText(user.getString("email"));
 		login.findPsw(null);
 		AppRun.await("sent toast", () -> "发送成功".equals(AppRun.lastToast()));

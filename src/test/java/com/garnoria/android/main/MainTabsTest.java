@@ -158,9 +158,14 @@ public class MainTabsTest {
 		int code = ZuoErApplication.versionCode;
 		ZuoErApplication.versionCode = 2; // the newest: no dialog
 		try {
-			Robolectric.buildActivity(ZuoerMain.class).setup();
+			ZuoerMain newest = Robolectric.buildActivity(ZuoerMain.class).setup().get();
 			long until = System.currentTimeMillis() + 1500;
 			AppRun.await("the reply to 207", () -> System.currentTimeMillis() > until);
+			assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
+			// a newer version whose reply lacks its message: no dialog either
+			JSONObject partial = new JSONObject().put("url", "http://www.official-site.example/download/zuoer-1.2.apk").put("version", "1.2")
+					.put("date", "2013-07-01");
+			newest.mHandler.dispatchMessage(newest.mHandler.obtainMessage(-207, 1, 1, partial));
 			assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			ZuoErApplication.versionCode = code;

@@ -485,11 +485,13 @@ public class ZuoErGuideSongView extends BaseActivity implements SynGetImg.CallBa
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A null result covers an upload error, being offline and a missing picture alike;
-			// none of them publishes.
+			// none of them publishes, and the publishing notice is cancelled.
 			if (result != null) {
 				publish(result);
 			} else {
 				TOOLS.showMsg(context,"\u53d1\u5e03\u4fe1\u606f\u5931\u8d25");
+				if (_nm != null)
+					_nm.cancel(NOTFIYNUM);
 			}
 		}
 

@@ -345,11 +345,15 @@ SynGetImg.CallBack{
 
 					int source = cal.get(Calendar.YEAR);
 
-					int year = new GregorianCalendar().get(Calendar.YEAR);
-					// Only calendar years are subtracted, so month and day are ignored. A birth
-					// year 30 below the current one gives 30 even before the birthday. A value
+					Calendar now = new GregorianCalendar();
+					int year = now.get(Calendar.YEAR);
+					// Calendar years, one less while this year's birthday is still to come. A value
 					// that doesn't parse as yyyy-MM-dd leaves age as it was.
 					int age = year - source;
+					if (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH)
+							< cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)) {
+						age--;
+					}
 					application.user.age = age + "";
 				} catch (ParseException e) {
 					e.printStackTrace();
