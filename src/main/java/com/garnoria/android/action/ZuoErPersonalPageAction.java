@@ -910,7 +910,8 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 		finish();
 	}
 	
-	public void onDestory() {
+	@Override
+	protected void onDestroy() {
 		if (photoPath!=null){
 			File f = new File(photoPath);
 			if (f.exists())

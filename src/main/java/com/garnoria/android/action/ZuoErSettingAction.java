@@ -554,10 +554,11 @@ public class ZuoErSettingAction extends BaseActivity implements SynGetImg.CallBa
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			// A missing key reads as 1. An event is shown only when the stored id is below the
 			// configured one, e.g. stored 1 and config 3 shows it, config 1 hides it. Opening the
-			// event stores the current id, so the entry hides on the next resume.
+			// event stores the current id, so the entry hides on the next resume. Without a
+			// config it hides.
 			int eventId = prefs.getInt("eventID", 1);
 			
-			if(eventId<application.systemDefaultConfigBean.eventId){
+			if(application.systemDefaultConfigBean!=null&&eventId<application.systemDefaultConfigBean.eventId){
                      guanFangHuoDongBtn.setVisibility(View.VISIBLE);
                      huoDongLine.setVisibility(View.VISIBLE);
 			}else{

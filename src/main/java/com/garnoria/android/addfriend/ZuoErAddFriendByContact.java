@@ -125,8 +125,8 @@ public class ZuoErAddFriendByContact extends StatActivity {
 				case -212: {
 					if (msg.arg1 == 1) {
 						code = (String)msg.obj;
-						smsObserver = new SmsReceiver(new Handler(), context);
 						if (!isRegister) {
+							smsObserver = new SmsReceiver(new Handler(), context);
 							isRegister = true;
 							//注册短信内容更变
 							context.getContentResolver().
@@ -225,7 +225,7 @@ public class ZuoErAddFriendByContact extends StatActivity {
 	    	Uri uri = Uri.parse("content://sms/inbox");
 	    	SmsContent smscontent = new SmsContent(context, uri);
 	    	infos = smscontent.getSmsInfo();
-	        String smsString = infos.get(0).getSmsbody();
+	        String smsString = infos.isEmpty() ? null : infos.get(0).getSmsbody();
 	        if (smsString != null && smsString.contains(code)) {
 	        	isBind = true;
 	        	isRegister = false;

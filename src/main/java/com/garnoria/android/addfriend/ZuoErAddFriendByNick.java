@@ -171,10 +171,10 @@ public class ZuoErAddFriendByNick extends StatActivity {
 						progressDialog.dismiss();
 					}
 					TOOLS.showMsg(context, (String) msg.obj);
-					// After an error the paging state resets, so the next request again omits
-					// "page".
-					pageIndex = -1;
-					pageCount = 0;
+					// After an error the footer leaves its loading state; the paging state stays,
+					// so the next tap asks again for the page that failed.
+					isLoading = false;
+					adapter.notifyDataSetChanged();
 					break;
 				case 214:
 					JSONObject requestData = new JSONObject();

@@ -139,6 +139,13 @@ public class PersonalPageTest {
 		return ((ZuoerUser) started(a, FormClient.class).getBundleExtra("info").getSerializable("info")).username;
 	}
 
+	/** The device's media scanner, which Android asks about a camera intent's file:// output. */
+	private static void mediaScanner() {
+		ProviderInfo media = new ProviderInfo();
+		media.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(RegistrationTest.MediaScanner.class).create(media);
+	}
+
 	/** Plays the camera, album or crop app: a 40x30 JPEG where the intent asks, then RESULT_OK. */
 	private static void play(Activity a, String action) throws Exception {
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -232,9 +239,7 @@ public class PersonalPageTest {
 	@Test
 	public void addAPhotoFromTheCameraThenDeleteItByLongPress() throws Exception {
 		JSONObject me = me();
-		ProviderInfo media = new ProviderInfo();
-		media.authority = MediaStore.AUTHORITY;
-		Robolectric.buildContentProvider(RegistrationTest.MediaScanner.class).create(media); // the device's media scanner
+		mediaScanner();
 		ZuoErPersonalPageAction p = myPage();
 		GridView grid = p.findViewById(R.id.personal_page_photo_grid);
 		assertEquals(1, grid.getAdapter().getCount());
@@ -397,9 +402,15 @@ public class PersonalPageTest {
 	}
 
 	@Test
-	public void avatarFromTheAlbumIsUploadedThenShownFromTheImageHost() throws Exception {
+	public void avatarFromTheCameraOrTheAlbumIsUploadedThenShownFromTheImageHost() throws Exception {
 		JSONObject me = me();
+		mediaScanner();
 		ZuoerSetUserInfo s = Robolectric.buildActivity(ZuoerSetUserInfo.class).setup().get();
+		s.findViewById(R.id.zuoer_set_userinfo_head).performClick();
+		click(popup(), "拍照"); // the photo, then the crop
+		play(s, MediaStore.ACTION_IMAGE_CAPTURE);
+		play(s, "com.android.camera.action.CROP");
+		toast("上传成功");
 		s.findViewById(R.id.zuoer_set_userinfo_head).performClick();
 		click(popup(), "从相册选择");
 		play(s, Intent.ACTION_GET_CONTENT);

@@ -75,6 +75,8 @@ public class ZuoerSetFeedBack extends StatActivity {
 						wordCount.setText(String.valueOf(s.length())
 								 + "/140");
 					}
+				} else {
+					wordCount.setText("0/140");
 				}
 			}
 		});

@@ -391,7 +391,7 @@ SynGetImg.CallBack{
 
 			intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					Uri.fromFile((new File(picpath))));
+					Uri.fromFile((new File(application.imgPath + "/temp.jpg"))));
 			startActivityForResult(intent, IMAGE_CAPTURE);
 
 		} catch (ActivityNotFoundException anf) {
@@ -436,11 +436,11 @@ SynGetImg.CallBack{
 		if (window.isShowing()) {
 			window.dismiss();
 		}
-		// Camera results go through startPhotoZoom first. Album and crop results already hold a
-		// cropped temp.jpg.
+		// Camera results (the photo in temp.jpg) go through startPhotoZoom first. Album and crop
+		// results already hold a cropped temp.jpg.
 		if (requestCode == IMAGE_CAPTURE) {
 			if (resultCode == RESULT_OK)
-				startPhotoZoom(Uri.fromFile(new File(picpath)));
+				startPhotoZoom(Uri.fromFile(new File(application.imgPath + "/temp.jpg")));
 
 		} else if (requestCode == IMAGE_CODE) {
 			if (resultCode == Activity.RESULT_OK) {// 截图成功结果

@@ -277,6 +277,10 @@ public class SettingsTest {
 		assertEquals("http://www.app.example/home/index/events?user_id=" + user.getString("user_id") + "&event_id=2", web.getDataString());
 		setCtl.pause().resume();
 		assertEquals(View.GONE, row.getVisibility());
+		application.systemDefaultConfigBean = null; // a login whose reply brought no config
+		prefs.edit().remove("eventID").commit();
+		setCtl.pause().resume();
+		assertEquals(View.GONE, row.getVisibility());
 	}
 
 	@Test
