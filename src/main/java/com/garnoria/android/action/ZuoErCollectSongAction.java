@@ -276,10 +276,10 @@ public class ZuoErCollectSongAction extends StatActivity {
                     progressDialog.dismiss();
                 }
                 if (msg.arg1 == 1) {
-                    CollectSongDal cDal = new CollectSongDal(context);
-                    cDal.deleteSong(String.valueOf(list.get(index)._collect_id));
-                    cDal.Close();
                     if (index != -1) {
+                        CollectSongDal cDal = new CollectSongDal(context);
+                        cDal.deleteSong(String.valueOf(list.get(index)._collect_id));
+                        cDal.Close();
                         list.remove(index);
                         adapter.notifyDataSetChanged();
                         index=-1;

@@ -76,6 +76,8 @@ public class ZuoErIWantHearEditAction extends StatActivity {
 					} else {
 						wordCount.setText(str.length() + "/68");
 					}
+				} else {
+					wordCount.setText("0/68");
 				}
 			}
 		});

@@ -224,6 +224,7 @@ public class ZuoErNearAction extends BaseActivity {
 		List<ZuoerUser> l;
 		try {
 			l = dDal.getDeferSong(application.user.username);
+			dDal.Close();
 		} catch (NullPointerException e) {
 			System.exit(0);
 			return;
@@ -349,7 +350,8 @@ public class ZuoErNearAction extends BaseActivity {
 								application.user.password);
 						// newtime must come from the first server entry. The own entries that
 						// action 1 of mBroadcastReceiver put at the head are removed first, one
-						// for each element of myWantHearList.
+						// for each element of myWantHearList; with no server entry left, no
+						// newtime is sent.
 						if (list != null && list.size() > 0) {
 							if (myWantHearList != null
 									&& myWantHearList.size() > 0) {
@@ -362,7 +364,9 @@ public class ZuoErNearAction extends BaseActivity {
 								handler.sendEmptyMessage(1);
 								myWantHearList.removeAll(myWantHearList);
 							}
-							dataJsonObject.put("newtime", list.get(0).create_time);
+							if (list.size() > 0) {
+								dataJsonObject.put("newtime", list.get(0).create_time);
+							}
 						}
 						dataJsonObject.put("gender", gender + "");
 						if (location != null && !location.equals("")) {
@@ -797,8 +801,8 @@ public class ZuoErNearAction extends BaseActivity {
 				rightDrawable.setBounds(0, 0,
 						rightDrawable.getMinimumWidth(),
 						rightDrawable.getMinimumHeight());
-				holder.gender.setImageDrawable(rightDrawable);
 			}
+			holder.gender.setImageDrawable(rightDrawable);
 			// Shows the province once when it equals the city, and the placeholder text when both
 			// are empty.
 			if (bean.city.equals("") && bean.province.equals("")) {

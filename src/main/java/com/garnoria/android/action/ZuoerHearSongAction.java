@@ -133,6 +133,7 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
     public void onPause() {
         //停止距离传感器的监听
 		sm.unregisterListener(sensorEventListener);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		super.onPause();
     }
     /**
@@ -200,7 +201,8 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
         getWindowManager().getDefaultDisplay().getMetrics(dm); 
         int imgHeight = 0;
         // Examples: 720x1280 gives 0.5625, so the height is 720. 540x800 gives 0.675, so the
-        // height is 432. 600x800 gives 0.75, so the height is 420.
+        // height is 432. 600x800 gives 0.75, so the height is 420. Wider screens take 0.6 of the
+        // width.
         float scale = (float)dm.widthPixels/(float)dm.heightPixels;
         if(scale <= 0.66){
         	imgHeight = dm.widthPixels;
@@ -208,7 +210,7 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
         	imgHeight = (int)((dm.widthPixels)*0.8);
         }else if(scale >0.7 && scale <= 0.8){
         	imgHeight = (int)((dm.widthPixels)*0.7);
-        }else if(scale >0.8 && scale <= 0.8){
+        }else if(scale >0.8){
         	imgHeight = (int)((dm.widthPixels)*0.6);
         }
         ViewGroup.LayoutParams params = background.getLayoutParams();
@@ -373,7 +375,7 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
     	}else{
 	    	// The player is created and given a data source only once. Later calls just toggle
 	    	// pause and start on that same source. startPlay() is the path that resets it onto a
-	    	// new path.
+	    	// new path. A file that can't be prepared releases the player and plays nothing.
 	    	if(mMediaPlayer == null){
 	    		mMediaPlayer = new MediaPlayer();
 	        	mMediaPlayer.reset();
@@ -381,12 +383,11 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
 					mMediaPlayer.setDataSource(voiceLocalPath);
 					mMediaPlayer.prepare();
 					mMediaPlayer.setLooping(false);
-				} catch (IllegalArgumentException e) {
+				} catch (IllegalArgumentException | IllegalStateException | IOException e) {
 					e.printStackTrace();
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+					return;
 				}
 	    	}
 	    	if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
@@ -604,9 +605,12 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
 	 
 	 @Override
 	 protected void onDestroy() {
-		 // Stopping here keeps audio from going on after the screen is gone.
+		 // Stopping here keeps audio from going on after the screen is gone; the player is then
+		 // released, and the time display stops polling it.
 		 if(mMediaPlayer != null){
 			 mMediaPlayer.stop();
+			 mHandler.removeCallbacks(mRunnable);
+			 mMediaPlayer.release();
 		 }
 		 unregisterReceiver(mBroadcastReceiver);
 		 super.onDestroy();
@@ -897,19 +901,20 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
             	// With no cached file, the share is sent without a thumbnail. If a cached file
             	// cannot be read, nothing is sent and false is returned.
             	if(file.exists()){
-	            	try {
-	            		FileInputStream fin = new FileInputStream(file);
+	            	try (FileInputStream fin = new FileInputStream(file)) {
 	        			int length = fin.available();
 	        			byte [] buffer = new byte[length];
 	        			fin.read(buffer);     
 	        		    Bitmap bmp = BitmapFactory.decodeByteArray(buffer, 
 	        		    		0, buffer.length); 
 	        		    // The thumbnail is scaled to 150x150. The full bitmap is recycled right
-	        		    // after scaling, since only the thumbnail is sent.
+	        		    // after scaling, since only the thumbnail is sent, unless it already is
+	        		    // the thumbnail.
 	        		    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-		            	bmp.recycle();
+		            	if (thumbBmp != bmp) {
+		            		bmp.recycle();
+		            	}
 		                msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
-		    			fin.close();
 	            	} catch (Exception e) {
 	        			e.printStackTrace();
 	        			TOOLS.showMsg(context, "读取文件出错");

@@ -137,13 +137,12 @@ public class CollectSongDal {
 	}
 
 	/* 获取收藏语音总条数 */
-	public int getAllSongCount(int my_userid) {
+	public int getAllSongCount(String my_username) {
 		int count = 0;
-		String where = null;
-		// The where clause is null, so this counts every row, including deleted ones and other
-		// owners' rows.
+		// Counts this owner's songs that are not deleted.
+		String where = "is_del=0 AND my_username=?";
 		String[] colums = new String[] { "count(id) as count" };
-		String[] args = null;
+		String[] args = { my_username };
 		Cursor cursor = db.query("collectsong", colums, where, args, null, null,
 				null);
 		if (cursor != null)

@@ -148,6 +148,8 @@ public class SynGetImg {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			conn.disconnect();
 		}
 		return result;
 	}
@@ -216,7 +218,9 @@ public class SynGetImg {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// The first pass reads only the dimensions, no pixels.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			final int REQUIRED_SIZE = 400;
 
@@ -232,7 +236,9 @@ public class SynGetImg {
 			o2.inSampleSize = scale;
 			
 			
-			Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			Bitmap b = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 			
 			if (roundRectPx != 0 && b != null) {
 				b = toRoundCorner(b, roundRectPx);
@@ -252,6 +258,8 @@ public class SynGetImg {
 			String localPath = f.toURI().toString();
 			Log.e("FileNotFoundException", localPath);
 
+		} catch (IOException e) {
+			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			// Running out of memory here yields a null drawable.
 			e.printStackTrace();

@@ -33,6 +33,7 @@ import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.core.MessageBll;
 import com.garnoria.android.custom.widget.FriendListView;
+import com.garnoria.android.dal.CollectSongDal;
 import com.garnoria.android.dal.NearDal;
 import com.garnoria.android.dal.UserDal;
 import com.garnoria.android.imagescale.ImageScaleActivity;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -258,12 +260,23 @@ public class HearSongTest {
 	}
 
 	@Test
-	public void aMissingVoiceFileShowsDownloadFailed() throws Exception {
-		ZuoerHearSongAction hear = open(songFromSinger(false), null);
+	public void aMissingVoiceFileShowsDownloadFailedAndAnUnreadableOnePlaysNothing() throws Exception {
+		MessageModel song = songFromSinger(false);
+		ZuoerHearSongAction hear = open(song, null);
 		hear.findViewById(R.id.zuoer_play_song_play_btn).performClick();
 		assertEquals(View.VISIBLE, hear.findViewById(R.id.zuoer_play_song_progressbar).getVisibility());
 		AppRun.await("下载失败", () -> "下载失败".equals(AppRun.lastToast()));
 		assertEquals(View.GONE, hear.findViewById(R.id.zuoer_play_song_progressbar).getVisibility());
+
+		// a song kept as a local file the player can't read (a device's player throws when started unprepared)
+		File local = new File(app.getFilesDir(), "song.amr");
+		Files.write(local.toPath(), "not a song".getBytes());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(local.getPath()), new IOException("unreadable"));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		song.SetVoiceUrl(local.getPath());
+		View play = open(song, null).findViewById(R.id.zuoer_play_song_play_btn);
+		play.performClick();
+		assertEquals(R.drawable.play_white_btn, drawn(play));
 	}
 
 	@Test
@@ -397,6 +410,7 @@ public class HearSongTest {
 		View row = list.getChildAt(1);
 		assertEquals("歌手", ((TextView) row.findViewById(R.id.zuoer_collect_song_item_name)).getText().toString());
 		assertEquals("晚风的信", ((TextView) row.findViewById(R.id.zuoer_collect_song_item_song_title_in)).getText().toString());
+		assertEquals(1, collected());
 
 		list.performItemClick(row, 1, 0);
 		assertEquals("为你唱的歌:晚风的信", text(AppRun.follow(screen, ZuoerHearSongAction.class), R.id.zuoer_hearsong_content));
@@ -406,5 +420,14 @@ public class HearSongTest {
 		AppRun.await("uncollected", () -> "删除成功".equals(AppRun.lastToast()));
 		assertEquals(1, list.getCount());
 		assertEquals(0, serverCollects().length());
+		assertEquals(0, collected());
+	}
+
+	/** My collected songs as the local table counts them. */
+	int collected() throws Exception {
+		CollectSongDal dal = new CollectSongDal(app);
+		int n = dal.getAllSongCount(me.getString("username"));
+		dal.Close();
+		return n;
 	}
 }

@@ -18,6 +18,8 @@ import com.garnoria.android.AppRun;
 import com.garnoria.android.R;
 import com.garnoria.android.RealTabs;
 import com.garnoria.android.action.*;
+import com.garnoria.android.application.ZuoErApplication;
+import com.garnoria.android.bean.UserBean;
 import com.garnoria.android.custom.widget.RefreshableListView;
 import com.garnoria.android.thread.ZuoErThread;
 
@@ -282,6 +284,18 @@ public class NearTest {
 		AppRun.await("empty list", () -> near().findViewById(R.id.zuoer_near_no_song).getVisibility() == View.VISIBLE);
 		assertEquals(Collections.emptyList(), songs());
 		assertEquals("西安", title());
+
+		// my new wish, put on top as publishing does, is the only row; a pull then asks without newtime
+		UserBean me = ((ZuoErApplication) RuntimeEnvironment.getApplication()).user;
+		JSONObject mine = ZuoErThread.post(104, new JSONObject().put("user_id", me.user_id).put("password", me.password).put("song_title", tag + "我的")
+				.put("remark", "").put("file_name", "")).getJSONObject("data");
+		me.song_title = mine.getString("song_title");
+		me.create_time = mine.getString("create_time");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.zuoer.ZuoErNearAction").putExtra("action", 1));
+		AppRun.await("my wish alone", () -> songs().equals(Arrays.asList(tag + "我的")));
+		pull(list());
+		AppRun.await("refreshed", () -> !list().isRefreshing());
+		assertEquals(Collections.emptyList(), songs()); // nobody in Xi'an, me neither
 	}
 
 	/** The option popup of the first row's bottom-right icon. */
