@@ -198,15 +198,17 @@ public class ZuoErMessageAction extends BaseActivity {
 	}
 
 	protected void deleteMessageByGroup(int index) {
-		final int listIndex = index;
+		// The row is taken here, on the UI thread, as a resume or broadcast may refill the list
+		// while the thread runs.
+		final MessageModel item = list.get(index);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				MessageBll bll = new MessageBll(context);
 				// 查找聊天消息
-				String fromUserName = list.get(listIndex).GetFromUsername();
+				String fromUserName = item.GetFromUsername();
 				if (application.user.username.equals(fromUserName)) {
-					fromUserName = list.get(listIndex).GetToUsername();
+					fromUserName = item.GetToUsername();
 				}
 				List<MessageModel> templist = bll.getReceiveVoiceMessagesByUserName(
 						fromUserName, application.user.username, 0, 0);
@@ -227,7 +229,7 @@ public class ZuoErMessageAction extends BaseActivity {
 						}
 					}
 				}
-				bll.deleteMessageGroup(list.get(listIndex).GetGroupId());
+				bll.deleteMessageGroup(item.GetGroupId());
 				bll.close();
 				handler.sendEmptyMessage(3);
 			}

@@ -169,7 +169,7 @@ public class ZuoErStrangerMsgAction extends Activity{
 				}
 			}
 		}
-		if(list!=null&&list.size()>0){
+		if(list!=null){
 			adapter.notifyDataSetChanged();
 		}
 		messageBll.close();

@@ -366,6 +366,7 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 				// playback.
 				if (msg.duration.equals("-1")) {
 					holder.in_duration.setText("空消息");
+					holder.in_view.setOnClickListener(null);
 				} else {
 					LayoutParams params = holder.in_view.getLayoutParams();
 					// Duration is in milliseconds, so dTime is whole seconds. With maxWidth 520: 5

@@ -274,9 +274,9 @@ public class MessageDal {
 					entity.SetWantId(cursor.getString(cursor.getColumnIndex("want_id")));
 					if(group!=null){
 						// Counts the rows of this group_id whose is_read is "0", with no is_del or
-						// my_username filter, under the same limit as the outer page.
+						// my_username filter, over the whole group whatever page this is.
 						Cursor c = db.query("message", null, "group_id=?", new String[]{entity.GetGroupId()}, null,
-								null, orderBy, limit);
+								null, orderBy, null);
 						if (c != null && c.moveToFirst()){
 							create_time = cursor.getString(cursor.getColumnIndex("create_time"));
 							int count = 0;

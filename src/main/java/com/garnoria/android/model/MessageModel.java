@@ -77,6 +77,12 @@ public class MessageModel implements Serializable {
 		}
 	}
 
+	/** Follows equals: models with the same id hash alike. */
+	@Override
+	public int hashCode() {
+		return GetId();
+	}
+
 	public void SetId(int id) {
 		this._id = id;
 	}

@@ -454,7 +454,7 @@ public class ZuoErService extends Service{
 										return ;
 									// messageBll is created only after the type check. If a later
 									// field such as "sender" or "sound" is missing, the exception
-									// is caught and the partly filled message is still stored.
+									// is caught and the partly filled message is dropped.
 									messageBll = new MessageBll(context);
 									JSONObject sender=js.getJSONObject("sender");
 									message.SetFromUsername(sender.getString("username"));
@@ -514,6 +514,10 @@ public class ZuoErService extends Service{
 	                       	 	    }
 								} catch (JSONException e) {
 									e.printStackTrace();
+									if (messageBll != null) {
+										messageBll.close();
+									}
+									return;
 								}
                        	 	    // 消息体不是JSON时无法处理
                        	 	    if (messageBll == null)

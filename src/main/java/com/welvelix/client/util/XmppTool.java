@@ -64,6 +64,8 @@ public class XmppTool {
 		} else if (!con.isConnected()) {
 			try {
 				con.connect();
+				// a first connect that failed left the listener off
+				con.addConnectionListener(xmppConnectionListener);
 			} catch (XMPPException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
@@ -106,6 +108,15 @@ public class XmppTool {
         public void connectionClosed() {
             // 正常断开
             Log.d("XMPP-->", "与xmpp服务器正常断开");
+            // The closed connection has lost its packet listeners, so its chat manager no longer
+            // receives: it is dropped (and isLogin reset) so that the next login opens a new one.
+            // This runs inside Smack's disconnect, which holds the connection's lock, so the close
+            // runs on a thread of its own.
+            new Thread() {
+                public void run() {
+                    closeConnection();
+                }
+            }.start();
         }
 
         public void connectionClosedOnError(Exception e) {

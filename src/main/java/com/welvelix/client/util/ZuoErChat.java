@@ -38,7 +38,7 @@ public class ZuoErChat {
     private MessageListener messageListener = new MessageListener() {
         public void processMessage(Chat arg0, Message message) {
             // 当有消息过来的时候自动回调该函数
-            if (message.getFrom().contains(userBean.username)) {
+            if (message.getFrom().startsWith(userBean.username + "@")) {
                 String[] data = new String[]{userBean.username, message.getBody(), TimeRender.getDate(),"IN"};
 
                 android.os.Message msg = handler.obtainMessage();

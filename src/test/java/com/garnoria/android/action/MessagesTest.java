@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -142,6 +144,7 @@ public class MessagesTest {
 					: r.GetType() == 4 ? r.GetImgUrl() : r.GetType() == 5 ? r.GetContent() + r.GetImgUrl() : r.GetContent()));
 		}
 		assertEquals("[1晚风的信7/sound/chat/v1.amr, 23000/sound/chat/v1.amr, 3你好, 4/image/chat/p1.jpg, 5活动http://www.app.example/e]", rows.toString());
+		assertTrue(new HashSet<MessageModel>(stored()).containsAll(stored())); // the same rows read again are equal
 	}
 
 	@Test
@@ -161,6 +164,14 @@ public class MessagesTest {
 		send(new JSONObject().put("type", "text").put("text", "还在吗"));
 		AppRun.await("stored", () -> stored().size() == 1);
 		assertEquals("还在吗", stored().get(0).GetContent());
+
+		// the server ends the stream (Smack then disconnects), then the network comes back
+		XmppTool.getConnection().disconnect();
+		AppRun.await("logged out", () -> !ZuoErService.isLogin);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppRun.await("online after the close", () -> XmppTool.isConnection());
+		send(new JSONObject().put("type", "text").put("text", "又来了"));
+		AppRun.await("stored after the close", () -> stored().size() == 2);
 	}
 
 	@Test
@@ -218,6 +229,9 @@ public class MessagesTest {
 		thirdClient.disconnect();
 		assertEquals("我是阿南", ChatRun.text(ChatRun.row(lv, 0), R.id.zuoer_friend_msg_content));
 		assertEquals("还在吗", ChatRun.text(ChatRun.row(lv, 1), R.id.zuoer_friend_msg_content));
+		MessageBll paged = new MessageBll(app); // page 2 of one row: the whole conversation's unread count
+		assertEquals(3, paged.getReceiveVoiceMessages(me.getString("username"), 2, 1).get(0).GetMsgCount());
+		paged.close();
 
 		// long press deletes the conversation and the voice file fetched for it (205 keeps it under voicePath, see ZuoerMain)
 		application.voicePath = Environment.getExternalStorageDirectory() + "/zuoer/voice/" + me.getString("user_id");
@@ -303,5 +317,12 @@ public class MessagesTest {
 		assertEquals("晚风的信", left.get(0).GetTitle());
 		assertTrue(left.get(0).GetIsRead());
 		assertEquals(1, left.size());
+
+		// the last song deleted elsewhere; a sender reply (204) then reloads an empty list
+		bll = new MessageBll(app);
+		bll.deleteMessage(left.get(0).GetId());
+		bll.close();
+		screen.handler.dispatchMessage(screen.handler.obtainMessage(-204, Collections.emptyList()));
+		assertEquals(1, lv.getCount()); // the header alone
 	}
 }

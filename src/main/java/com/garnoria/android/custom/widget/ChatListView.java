@@ -178,6 +178,10 @@ public class ChatListView extends ListView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean ret = false;
+        // A gesture that ends lets the next one restart the tracking once again.
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            mFlag = false;
+        }
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if (getFirstVisiblePosition() == 0) {
                 float deltaY = ev.getY() - mHistoricalY;
@@ -204,7 +208,7 @@ public class ChatListView extends ListView {
                             setHeaderHeight(padding);
                             // When pushing up brings the second child to the top, one synthetic
                             // DOWN restarts the list's gesture tracking. mFlag limits this to the
-                            // first such event.
+                            // first such event of each gesture.
                             if (getChildAt(1) != null && getChildAt(1).getTop() <= 1) {
                                 if (mFlag == false) {
                                     ev.setAction(MotionEvent.ACTION_DOWN);

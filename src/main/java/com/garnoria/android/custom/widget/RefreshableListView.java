@@ -236,6 +236,10 @@ public class RefreshableListView extends ListView {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		boolean ret = false;
+		// A gesture that ends lets the next one restart the tracking once again.
+		if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+			mFlag = false;
+		}
 		if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 			if (getFirstVisiblePosition() == 0) {
 				float deltaY = ev.getY() - mHistoricalY;
