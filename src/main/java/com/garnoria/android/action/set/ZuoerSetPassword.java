@@ -76,9 +76,9 @@ public class ZuoerSetPassword extends StatActivity {
 				EditText p1=(EditText)findViewById(R.id.zuoer_set_password_old);
 				EditText p2=(EditText)findViewById(R.id.zuoer_set_password_new);
 				EditText p3=(EditText)findViewById(R.id.zuoer_set_password_again);
-				s1=p1.getText()+"".trim();
-				s2=p2.getText()+"".trim();
-				s3=p3.getText()+"".trim();
+				s1=(p1.getText()+"").trim();
+				s2=(p2.getText()+"").trim();
+				s3=(p3.getText()+"").trim();
 				if(rcode!=null){
 					String emailRcode=rcodeEditText.getText()+"";
 					if(!rcode.equals(emailRcode)){
