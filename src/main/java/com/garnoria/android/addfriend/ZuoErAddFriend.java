@@ -251,6 +251,10 @@ public class ZuoErAddFriend extends StatActivity {
 			if (count > pageSize) {
 				count = pageSize;
 			}
+			// a page past the last user is empty
+			if (count < 0) {
+				count = 0;
+			}
 
 			return count;
 		}

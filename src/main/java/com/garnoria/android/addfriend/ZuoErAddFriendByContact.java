@@ -95,11 +95,14 @@ public class ZuoErAddFriendByContact extends StatActivity {
 		finish();
 	}
 	
-	public void onDestory(){
+	@Override
+	public void onDestroy(){
 		handler.removeMessages(0);
-		isRegister = false;
 		//注销短信内容变化监听
-		getContentResolver().unregisterContentObserver(smsObserver); 
+		if (isRegister) {
+			getContentResolver().unregisterContentObserver(smsObserver); 
+		}
+		isRegister = false;
 		super.onDestroy(); 
 	}
 	
@@ -187,6 +190,8 @@ public class ZuoErAddFriendByContact extends StatActivity {
 	}
 	
 	private void timeStart() {
+		// an earlier attempt's timeout would end this one early
+		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, 1000 * 60);
 	}
 	

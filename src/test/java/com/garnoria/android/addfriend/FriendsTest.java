@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -240,6 +241,14 @@ public class FriendsTest {
 		GridView before = grids[2];
 		suggested(vp, grids);
 		assertNotSame(before, grids[2]);
+
+		// five users fill the first page and one cell of the second; the pages after them are empty
+		List<ZuoerUser> five = Collections.nCopies(5, new ZuoerUser());
+		int[] counts = new int[4];
+		for (int p = 0; p < 4; p++) {
+			counts[p] = add.new SuggestFriendsAdapter(add, five, p, 4).getCount();
+		}
+		assertArrayEquals(new int[] { 4, 1, 0, 0 }, counts);
 	}
 
 	@Test
@@ -315,6 +324,26 @@ public class FriendsTest {
 		assertTrue(bind.isFinishing());
 		started(bind, ZuoErAddFriendScanContactExplain.class);
 		AppRun.await("mobile bound at the server (122)", () -> mobile.equals(post(100, me).getJSONObject("data").getString("mobile")));
+	}
+
+	@Test
+	public void bindAgainAfterARefusedNumberHasItsOwnMinuteAndLeavingStopsWatchingTheInbox() throws Exception {
+		me("我" + t);
+		ActivityController<ZuoErAddFriendByContact> c = Robolectric.buildActivity(ZuoErAddFriendByContact.class).setup();
+		ZuoErAddFriendByContact bind = c.get();
+		EditText phone = bind.findViewById(R.id.by_contact_phonenum_edit);
+		phone.setText("123");
+		bind.findViewById(R.id.by_contact_bind_btn).performClick();
+		AppRun.await("refused", () -> "请输入正确的手机号码".equals(AppRun.lastToast()));
+		AppRun.idle(30000);
+		phone.setText("139" + String.format("%08d", System.nanoTime() % 100000000));
+		bind.findViewById(R.id.by_contact_bind_btn).performClick();
+		AppRun.await("sms observer", this::observing);
+		AppRun.idle(30000); // a minute after the first tap, half a minute after this one
+		assertTrue(observing());
+		assertEquals("请输入正确的手机号码", AppRun.lastToast());
+		c.pause().stop().destroy();
+		assertFalse(observing());
 	}
 
 	/** Opens the contact list as the add-friend screen does once a mobile is bound; waits for its rows. */
