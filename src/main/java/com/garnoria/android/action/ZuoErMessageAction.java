@@ -89,6 +89,15 @@ public class ZuoErMessageAction extends BaseActivity {
 		handler.sendEmptyMessage(2);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// onCreate registers the receiver only on the branch that runs init()
+		if (listview != null) {
+			unregisterReceiver(mBroadcastReceiver);
+		}
+		super.onDestroy();
+	}
+
 	void init() {
 		leftBtn = (Button) findViewById(R.id.zuoer_top_left_btn);
 		rightBtn = (Button) findViewById(R.id.zuoer_top_right_btn);
@@ -135,6 +144,7 @@ public class ZuoErMessageAction extends BaseActivity {
 				userDal.SynchronyData2DB((List<ZuoerUser>) msg.obj,
 						application.user.username);
 				userDal.Close();
+				getData();
 				break;
 			case 3:
 				progressBox.setVisibility(View.GONE);
@@ -187,9 +197,9 @@ public class ZuoErMessageAction extends BaseActivity {
 				}
 			}
 		}
+		adapter.notifyDataSetChanged();
 		if (list != null && list.size() > 0) {
 			noMessageImg.setVisibility(View.GONE);
-			adapter.notifyDataSetChanged();
 		} else {
 			noMessageImg.setVisibility(View.VISIBLE);
 		}

@@ -144,8 +144,11 @@ public class ZuoErService extends Service{
 						isLogin=true;
 					} catch (XMPPException e) {
 						isLogin=false;
+						// A connection still up means the server answered and refused the login,
+						// which is not tried again at once; a dropped one is.
+						boolean refused = con.isConnected();
 						XmppTool.closeConnection();
-						if(application.isConnect(context)){
+						if(!refused && application.isConnect(context)){
 							initChat(username,password);
 						}
 					} catch (IllegalStateException e) {

@@ -23,6 +23,7 @@ import com.garnoria.android.AppRun;
 import com.garnoria.android.ChatRun;
 import com.garnoria.android.R;
 import com.garnoria.android.application.ZuoErApplication;
+import com.garnoria.android.bean.UserBean;
 import com.garnoria.android.browser.ZuoErWebAction;
 import com.garnoria.android.core.MessageBll;
 import com.garnoria.android.dal.MessageDal;
@@ -34,7 +35,9 @@ import com.garnoria.android.util.TOOLS;
 import com.welvelix.client.FormClient;
 import com.welvelix.client.util.XmppTool;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -175,6 +179,22 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void aChatLoginTheServerRefusesIsNotTriedAgainAtOnce() throws Exception {
+		int[] connections = { 0 };
+		ConnectionCreationListener counter = c -> connections[0]++;
+		Connection.addConnectionCreationListener(counter);
+		XmppTool.closeConnection();
+		application.user = new UserBean();
+		application.user.username = me.getString("username");
+		application.user.password = "not-" + me.getString("password"); // the chat account's password was changed
+		Robolectric.buildService(ZuoErService.class).create();
+		Thread.sleep(2000);
+		Connection.removeConnectionCreationListener(counter);
+		assertEquals(1, connections[0]);
+		assertFalse(ZuoErService.isLogin);
+	}
+
+	@Test
 	public void remindOffStopsTheServiceUnlessJustLoggedIn() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("remind", false).putString("username", me.getString("username"))
 				.putString("password", me.getString("password")).commit();
@@ -204,7 +224,10 @@ public class MessagesTest {
 		client = ChatRun.client(other);
 		send(new JSONObject().put("type", "text").put("text", "你好"));
 		AppRun.await("notice", () -> notice() != null);
-		ZuoErMessageAction screen = Robolectric.buildActivity(ZuoErMessageAction.class).setup().get();
+		Intent reload = new Intent("com.zuoer.android").putExtra("type", 1).putExtra("action", 1);
+		int receivers = shadowOf(app).getReceiversForIntent(reload).size();
+		ActivityController<ZuoErMessageAction> sc = Robolectric.buildActivity(ZuoErMessageAction.class).setup();
+		ZuoErMessageAction screen = sc.get();
 		ListView lv = (ListView) screen.findViewById(R.id.zuoer_friend_msg_listview);
 		View r = ChatRun.row(lv, 0);
 		assertEquals("小北", ChatRun.text(r, R.id.zuoer_friend_msg_name));
@@ -245,7 +268,28 @@ public class MessagesTest {
 		assertFalse(voice.exists());
 		MessageBll bll = new MessageBll(app);
 		assertEquals(third.getString("username"), bll.getReceiveVoiceMessages(me.getString("username"), 0, 0).get(0).GetFromUsername());
+
+		// the rest deleted elsewhere: the broadcast reloads an empty list
+		for (MessageModel m : stored()) {
+			bll.deleteMessage(m.GetId());
+		}
+		app.sendBroadcast(reload);
+		AppRun.idle(10);
+		assertEquals(1, lv.getCount()); // the header alone
+		// a message from someone not stored yet is listed once 204 has stored them
+		MessageModel m = new MessageModel();
+		m.SetGroupId("9");
+		m.SetFromUsername(AppRun.newUser("阿西", "0").getString("username"));
+		m.SetToUsername(me.getString("username"));
+		m.SetContent("在吗");
+		m.SetCreateTime("1");
+		bll.addMessages(Collections.singletonList(m), me.getString("username"));
 		bll.close();
+		app.sendBroadcast(reload);
+		AppRun.await("the new sender", () -> lv.getCount() == 2);
+		assertEquals("阿西", ChatRun.text(ChatRun.row(lv, 0), R.id.zuoer_friend_msg_name));
+		sc.pause().stop().destroy();
+		assertEquals(receivers, shadowOf(app).getReceiversForIntent(reload).size());
 	}
 
 	@Test
