@@ -289,6 +289,12 @@ public class ZuoErNearAction extends BaseActivity {
 		super.onRestart();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mBroadcastReceiver);
+		super.onDestroy();
+	}
+
 	void initDialog() {
 		progressBox = findViewById(R.id.zuoer_progress_box);
 		progressText = (TextView) findViewById(R.id.zuoer_progress_box_text);
@@ -335,6 +341,29 @@ public class ZuoErNearAction extends BaseActivity {
 	}
 
 	private class NewDataTask extends AsyncTask<Void, Void, String> {
+		private String newtime;
+
+		/**
+		 * The list is changed and read here, on the main thread. newtime must come from the first
+		 * server entry, so the own entries that action 1 of mBroadcastReceiver put at the head
+		 * (the rows of myWantHearList, gone already if the list was reloaded since) are removed
+		 * first; with no server entry left, no newtime is sent.
+		 */
+		@Override
+		protected void onPreExecute() {
+			if (list != null && list.size() > 0) {
+				if (myWantHearList != null
+						&& myWantHearList.size() > 0) {
+					list.removeAll(myWantHearList);
+					adapter.notifyDataSetChanged();
+					myWantHearList.removeAll(myWantHearList);
+				}
+				if (list.size() > 0) {
+					newtime = list.get(0).create_time;
+				}
+			}
+		}
+
 		@Override
 		protected String doInBackground(Void... params) {
 			String s = null;
@@ -348,25 +377,8 @@ public class ZuoErNearAction extends BaseActivity {
 								application.user.username);
 						dataJsonObject.put("password",
 								application.user.password);
-						// newtime must come from the first server entry. The own entries that
-						// action 1 of mBroadcastReceiver put at the head are removed first, one
-						// for each element of myWantHearList; with no server entry left, no
-						// newtime is sent.
-						if (list != null && list.size() > 0) {
-							if (myWantHearList != null
-									&& myWantHearList.size() > 0) {
-								// own requests were inserted at the head of the list
-								for (int i = 0; i < myWantHearList.size(); i++) {
-									list.remove(0);
-								}
-								// The list was changed off the main thread, so the adapter is
-								// refreshed through the handler rather than directly.
-								handler.sendEmptyMessage(1);
-								myWantHearList.removeAll(myWantHearList);
-							}
-							if (list.size() > 0) {
-								dataJsonObject.put("newtime", list.get(0).create_time);
-							}
+						if (newtime != null) {
+							dataJsonObject.put("newtime", newtime);
 						}
 						dataJsonObject.put("gender", gender + "");
 						if (location != null && !location.equals("")) {
@@ -484,6 +496,7 @@ public class ZuoErNearAction extends BaseActivity {
 						thread.start();
 					} else {
 						listComplete();
+						progressBox.setVisibility(View.GONE);
 						TOOLS.showMsg(context, "网络连接失败");
 					}
 					break;

@@ -242,6 +242,13 @@ public class NearTest {
 		AppRun.await("failure toast", () -> "网络连接失败".equals(AppRun.lastToast()));
 		assertFalse(lv.isRefreshing());
 		assertEquals(rows + 1, songs().size());
+		// a filter chosen without a network takes its progress box down again
+		filter(f -> f.findViewById(R.id.zuoer_filter_custom_location_radio_two).performClick());
+		AppRun.idle(10);
+		assertEquals(View.GONE, near().findViewById(R.id.zuoer_progress_box).getVisibility());
+
+		mc.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.zuoer.ZuoErNearAction")));
 	}
 
 	@Test
@@ -296,6 +303,18 @@ public class NearTest {
 		pull(list());
 		AppRun.await("refreshed", () -> !list().isRefreshing());
 		assertEquals(Collections.emptyList(), songs()); // nobody in Xi'an, me neither
+
+		// twice my wish on top, then the filter reloads one row: a pull takes no row of it, nor past it
+		wish(user("长安", "0", new String[] { "34.34", "108.94" }), tag + "长安");
+		for (int i = 0; i < 2; i++) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.zuoer.ZuoErNearAction").putExtra("action", 1));
+		}
+		AppRun.await("my wishes on top", () -> songs().equals(Arrays.asList(tag + "我的", tag + "我的")));
+		filter(f -> { });
+		AppRun.await("the one in Xi'an", () -> songs().equals(Arrays.asList(tag + "长安")));
+		pull(list());
+		AppRun.await("refreshed", () -> !list().isRefreshing());
+		assertEquals(Arrays.asList(tag + "长安"), songs());
 	}
 
 	/** The option popup of the first row's bottom-right icon. */
