@@ -339,7 +339,6 @@ public class ZuoErCollectSongAction extends StatActivity {
                 }
             }
         }
-        if(list!=null&&list.size()>0)
         adapter.notifyDataSetChanged();
         collectDal.Close();
     }

@@ -199,6 +199,8 @@ public class SynGetImg {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a part of the file is no cached image
+			file.delete();
 		} finally {
 			if (os != null) {
 				try {

@@ -41,6 +41,7 @@ import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.service.ZuoErService;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ModelFactory;
+import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -64,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -335,6 +337,9 @@ public class HearSongTest {
 		JSONArray server = serverCollects();
 		assertEquals(1, server.length());
 		assertEquals(voice, new JSONObject(server.getJSONObject(0).getString("msg")).getJSONObject("sound").getString("url"));
+		ActivityController<ZuoErCollectSongAction> mine = Robolectric.buildActivity(ZuoErCollectSongAction.class).setup();
+		ListView list = (ListView) mine.get().findViewById(R.id.zuoer_collect_song_list);
+		assertEquals(1 + 1, list.getCount()); // the header and the song
 
 		ZuoerHearSongAction again = open(song, "FormClient");
 		assertEquals("已收藏", text(again, R.id.zuoer_hearsong_collect_text));
@@ -342,6 +347,8 @@ public class HearSongTest {
 		AppRun.await("uncollected", () -> "已取消收藏".equals(AppRun.lastToast()));
 		assertEquals("收藏", text(again, R.id.zuoer_hearsong_collect_text));
 		assertEquals(0, serverCollects().length());
+		mine.pause().resume(); // back on my collected songs
+		assertEquals(1, list.getCount());
 	}
 
 	@Test
@@ -390,6 +397,20 @@ public class HearSongTest {
 		ImageView image = (ImageView) ((ViewGroup) big.findViewById(android.R.id.content)).getChildAt(0);
 		AppRun.await("the avatar", () -> image.getDrawable() != null);
 		assertTrue(new File(app.imgPath, TOOLS.getMD5Str(avatar)).exists());
+
+		// a download cut off midway leaves no file to be taken for the image
+		File cut = new File(app.imgPath, TOOLS.getMD5Str(avatar + "!cut"));
+		SynGetImg.download(new InputStream() {
+			int n;
+
+			public int read() throws IOException {
+				if (++n > 5000) {
+					throw new IOException("connection reset");
+				}
+				return 0;
+			}
+		}, cut);
+		assertFalse(cut.exists());
 	}
 
 	@Test
