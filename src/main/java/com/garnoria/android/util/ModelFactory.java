@@ -110,9 +110,10 @@ public class ModelFactory {
 			// fields unset.
 			bean.want_id = jsonStr.getString("want_id");
 			bean.create_time = jsonStr.getString("create_time");
-			// Keeps the first 10 characters; a value shorter than 10 throws
-			// StringIndexOutOfBoundsException, which the JSONException catch does not handle.
-			bean.create_time = bean.create_time.substring(0, 10);
+			// Keeps the first 10 characters (the date); a shorter value is kept whole.
+			if (bean.create_time.length() > 10) {
+				bean.create_time = bean.create_time.substring(0, 10);
+			}
 			bean.img = jsonStr.getString("img");
 			bean.remark = jsonStr.getString("remark");
 			bean.song_title = jsonStr.getString("song_title");

@@ -28,9 +28,11 @@ import com.garnoria.android.R;
 import com.garnoria.android.addfriend.ZuoErAddFriendByNick;
 import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.core.MessageBll;
+import com.garnoria.android.model.IwantHearBean;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.service.ZuoErService;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.ModelFactory;
 import com.garnoria.android.util.TOOLS;
 import com.welvelix.client.util.XmppTool;
 
@@ -226,6 +228,10 @@ public class WishTest {
 		AppRun.await("my wishes", () -> wishes.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.Lyric_container).getVisibility());
 		assertTrue(text(wishes.getAdapter().getView(0, null, wishes), R.id.lrc_name_item).startsWith("海边的灯塔"));
+		// a wish of 117 whose creation time is a short date is read whole
+		IwantHearBean dated = ModelFactory.jSON2IwantHearBean(new JSONObject().put("want_id", "9").put("create_time", "2026-1-5")
+				.put("img", "").put("remark", "").put("song_title", "雨后的城市"));
+		assertEquals("2026-1-5 雨后的城市", dated.create_time + " " + dated.song_title);
 		wishes.getOnItemLongClickListener().onItemLongClick(wishes, null, 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.await("deleted", () -> "删除成功".equals(AppRun.lastToast()));
