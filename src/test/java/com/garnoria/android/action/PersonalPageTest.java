@@ -199,6 +199,21 @@ public class PersonalPageTest {
 			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
 		}
 		AppRun.await("reload", () -> grid.getAdapter().getCount() == 3);
+
+		// a short pull springs back, and a tap after it leaves the header shut
+		View header = p.findViewById(R.id.personal_page_top_header);
+		for (int[] e : new int[][] { { 0, 100 }, { 2, 120 }, { 2, 150 }, { 1, 150 }, { 0, 200 }, { 1, 200 } }) {
+			scroll.onTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+			if (e[0] == 1 && e[1] == 150) {
+				AppRun.idle(1000);
+			}
+		}
+		int highest = header.getLayoutParams().height;
+		for (int i = 0; i < 10; i++) { // the header's slide runs as one message a step
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			highest = Math.max(highest, header.getLayoutParams().height);
+		}
+		assertEquals(0, highest);
 	}
 
 	@Test
@@ -283,6 +298,9 @@ public class PersonalPageTest {
 		ZuoErTagBox box = p.findViewById(R.id.personal_page_mark_box);
 		tag(p, " 爱唱歌 ");
 		toast("保存成功");
+		PopupWindow w = shadowOf(app).getLatestPopupWindow();
+		float dp = app.getResources().getDisplayMetrics().density;
+		assertEquals((int) (280 * dp) + "x" + (int) (200 * dp), w.getWidth() + "x" + w.getHeight());
 		assertEquals("1/20", text(p, R.id.personal_page_mark_count));
 		assertEquals("爱唱歌", ((TextView) box.getChildAt(0)).getText());
 		assertEquals("爱唱歌", shown(me).getJSONArray("tags").getJSONObject(0).get("tag"));

@@ -184,8 +184,9 @@ public class ElasticScrollView extends ScrollView {
 			mDeltaY = (int) ((nowY - startY) / 2);// 计算下拉距离值
 			ViewGroup.LayoutParams lp = pullToFreshView.getLayoutParams();// 获取参数
 			// Reads as (scrolled and header collapsed) or not pulled down. Either way the drag is
-			// left to ScrollView.
+			// left to ScrollView, and the lift does not move the header.
 			if (getScrollY() != 0 && lp.height <= 0 || mDeltaY <= 0) {// 上拉不移动
+				mDeltaY = 0;
 				return;
 			}
 			if (mIsLoading) {
@@ -209,7 +210,8 @@ public class ElasticScrollView extends ScrollView {
 			}
 			break;
 		case MotionEvent.ACTION_UP:// 抬起
-			// An UP with no pull leaves the header as it is. startY is reset either way.
+			// An UP with no pull leaves the header as it is. startY and mDeltaY are reset either
+			// way.
 			if (mDeltaY > 0) {// 确定下拉了
 				if (mIsLoading) {// 正在加载中
 					mHandler.sendMessage(mHandler.obtainMessage(REFRESH, mDeltaY,
@@ -224,6 +226,7 @@ public class ElasticScrollView extends ScrollView {
 				}
 			}
 			startY = -1;
+			mDeltaY = 0;
 			break;
 		}
 	}
