@@ -133,6 +133,10 @@ public class ZuoerSetMyAccount extends StatActivity {
 
 	private void initShare() {
 		UserBean user = application.user;
+		qqBind = Integer.parseInt(user.is_bind_qq);
+		xinlangBind = Integer.parseInt(user.is_bind_sina);
+		renrenBind = Integer.parseInt(user.is_bind_renren);
+		doubanBind = Integer.parseInt(user.is_bind_douban);
 		if (xinlangBind == 1) {
 			weiboBtn.setImageResource(R.drawable.weibo1);
 			weiboText.setText("已绑定");

@@ -90,10 +90,10 @@ public class ZuoerSetPassword extends StatActivity {
 						TOOLS.showMsg(context, "密码错误");
 						return;
 					}
-					if(!s2.equals(s3)){
-						TOOLS.showMsg(context, "两次密码不一致");
-						return;
-					}
+				}
+				if(!s2.equals(s3)){
+					TOOLS.showMsg(context, "两次密码不一致");
+					return;
 				}
 				Message message=handler.obtainMessage();
 				JSONObject data=new JSONObject();

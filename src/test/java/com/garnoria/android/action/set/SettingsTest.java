@@ -215,10 +215,12 @@ public class SettingsTest {
 
 	@Test
 	public void myAccountResetsThePasswordWithTheMailedCodeOnce() throws Exception {
+		ZuoErThread.post(103, new JSONObject().put("username", user.getString("username")).put("password", user.getString("password"))
+				.put("type_id", 1).put("open_id", "qq-" + user.getString("username"))); // QQ bound
 		openSettings(false);
 		ZuoerSetMyAccount account = Robolectric.buildActivity(ZuoerSetMyAccount.class).setup().get();
 		assertEquals("我的帐号", text(account, R.id.center_title));
-		assertEquals("已绑定", text(account, R.id.reg_bindertxt_qq));
+		assertEquals("已绑定 未绑定", text(account, R.id.reg_bindertxt_qq) + " " + text(account, R.id.reg_bindertxt_weibo));
 		account.forgotPassword(null); // its popup's "忘记密码" (XML onClick)
 		dialogButton(AlertDialog.BUTTON_NEGATIVE); // "发送"
 		AppRun.await("reset screen", () -> shadowOf(account).peekNextStartedActivity() != null);
@@ -229,6 +231,8 @@ public class SettingsTest {
 
 		save(pw, R.id.zuoer_set_password_rcode, "x" + code, "r1", "r1");
 		assertEquals("验证码错误", AppRun.lastToast());
+		save(pw, R.id.zuoer_set_password_rcode, code, "r1", "r2");
+		assertEquals("两次密码不一致", AppRun.lastToast());
 		save(pw, R.id.zuoer_set_password_rcode, code, "r1", "r1");
 		AppRun.await("reset", () -> "密码已重置".equals(AppRun.lastToast()));
 		assertTrue(pw.isFinishing());
