@@ -416,9 +416,6 @@ public class ZuoErNearAction extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
-				case 1:
-					adapter.notifyDataSetChanged();
-					break;
 				// Result of a near request. arg2 == 1 means nothing newer came back; otherwise
 				// arg1 picks the merge: 0 replaces the list, 1 puts the new entries in front, 2
 				// appends a loaded page.
