@@ -21,6 +21,7 @@ import com.garnoria.android.broadcastreceiver.BootBroadcastReceiver;
 import com.garnoria.android.core.UserBll;
 import com.garnoria.android.main.ZuoerMain;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.ToUserBean;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class ZuoErLoading extends StatActivity {
 					break;
 				case 100:
 					ZuoErThread thread = new ZuoErThread(handler);
-					thread.action = 100;
+					thread.action = OPT.LOGIN;
 					thread.data = (JSONObject) msg.obj;
 					thread.start();
 					break;

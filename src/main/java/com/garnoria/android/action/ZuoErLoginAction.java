@@ -35,6 +35,7 @@ import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.core.UserBll;
 import com.garnoria.android.main.ZuoerMain;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class ZuoErLoginAction extends BaseActivity {
 						dialog.show();
 					}
 					thread = new ZuoErThread(handler);
-					thread.action = 100;
+					thread.action = OPT.LOGIN;
 					thread.data = (JSONObject) msg.obj;
 					thread.start();
 					break;
@@ -148,7 +149,7 @@ public class ZuoErLoginAction extends BaseActivity {
 					dialog.setMessage("正在发送...");
 					dialog.show();
 					ZuoErThread thread = new ZuoErThread(handler);
-					thread.action = 113;
+					thread.action = OPT.GET_RCODE;
 					JSONObject data = new JSONObject();
 					try {
 						data.put("username", (String) msg.obj);

@@ -19,6 +19,7 @@ import com.garnoria.android.bean.UserBean;
 import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ModelFactory;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import org.json.JSONException;
@@ -130,7 +131,7 @@ public class ZuoErRegBindAccount extends BaseActivity {
 					/* 第三方账号登陆 */
 					dialog.show();
 					thread = new ZuoErThread(handler);
-					thread.action = 103;
+					thread.action = OPT.BINDER;
 					thread.data = (JSONObject) msg.obj;
 					try {
 						thread.data.put("user_id", application.user.user_id);
@@ -152,7 +153,7 @@ public class ZuoErRegBindAccount extends BaseActivity {
 					dialog.setMessage("");
 					dialog.show();
 					thread = new ZuoErThread(handler);
-					thread.action = 200;
+					thread.action = OPT.CALLBACK;
 					thread.data = (JSONObject) msg.obj;
 					thread.start();
 					break;
@@ -226,7 +227,7 @@ public class ZuoErRegBindAccount extends BaseActivity {
 			param.put("type_id", type_id);
 
 			ZuoErThread thread = new ZuoErThread(handler);
-			thread.action = 121;
+			thread.action = OPT.DELETE_BIND;
 			thread.data = param;
 			thread.start();
 		} catch (JSONException e) {

@@ -20,6 +20,7 @@ import com.garnoria.android.R;
 import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.bean.UserBean;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import org.json.JSONException;
@@ -175,7 +176,7 @@ public class ZuoErRegFirstView extends BaseActivity{
 					dialog.setMessage("正在注册...");
 					dialog.show();
 					thread = new ZuoErThread(handler);
-					thread.action = 102;
+					thread.action = OPT.REGISTER;
 					thread.data = (JSONObject) msg.obj;
 					thread.start();
 					break;

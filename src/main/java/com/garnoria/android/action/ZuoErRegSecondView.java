@@ -22,6 +22,7 @@ import com.su.wheelview.WheelView;
 import com.garnoria.android.R;
 import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import java.text.ParseException;
@@ -185,7 +186,7 @@ public class ZuoErRegSecondView extends BaseActivity {
 					dialog.setMessage("正在更新个人信息...");
 					dialog.show();
 					thread = new ZuoErThread(handler);
-					thread.action = 122;
+					thread.action = OPT.UPDATE_USER_INFO;
 					thread.data = (JSONObject) msg.obj;
 					thread.start();
 					break;

@@ -26,6 +26,7 @@ import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -122,7 +123,7 @@ public class ZuoErRegThirdView extends BaseActivity implements SynGetImg.CallBac
 			e.printStackTrace();
 		}
 		thread = new ZuoErThread(handler);
-		thread.action = 105;
+		thread.action = OPT.GET_NEAR;
 		thread.data = data;
 		thread.start();
 	}
@@ -140,7 +141,7 @@ public class ZuoErRegThirdView extends BaseActivity implements SynGetImg.CallBac
 					break;
 				case 116:
 					thread = new ZuoErThread(handler);
-					thread.action = 116;
+					thread.action = OPT.UPLOAD_USER_LOGO;
 					thread.data = (JSONObject) msg.obj;
 					thread.start();
 					break;

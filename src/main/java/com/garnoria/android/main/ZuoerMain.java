@@ -42,6 +42,7 @@ import com.garnoria.android.dal.UserDal;
 import com.garnoria.android.service.ZuoErService;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 
 import java.io.File;
@@ -180,7 +181,7 @@ public class ZuoerMain extends TabActivity implements
 			e.printStackTrace();
 		}
 		ZuoErThread thread=new ZuoErThread(mHandler);
-		thread.action=207;
+		thread.action=OPT.GET_VERSION;
 		thread.data=js;
 		thread.start();
 	}

@@ -39,6 +39,7 @@ import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.core.UserBll;
 import com.garnoria.android.main.ZuoerMain;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -421,7 +422,7 @@ public class ZuoErGuideSongView extends BaseActivity implements SynGetImg.CallBa
 					break;
 				case 104:
 					thread = new ZuoErThread(handler);
-					thread.action = 104;
+					thread.action = OPT.PUBLISH;
 					thread.data = (JSONObject) msg.obj;
 					thread.start();
 					break;

@@ -51,6 +51,7 @@ import com.garnoria.android.core.UserBll;
 import com.garnoria.android.custom.widget.FormViewPage;
 import com.garnoria.android.main.ZuoerMain;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -596,7 +597,7 @@ public class ZuoErRegisterView extends BaseActivity implements SynGetImg.CallBac
 					break;
 				case 104:
 					thread = new ZuoErThread(handler);
-					thread.action = 104;
+					thread.action = OPT.PUBLISH;
 					thread.data = (JSONObject) mesg.obj;
 					thread.start();
 					break;
@@ -627,7 +628,7 @@ public class ZuoErRegisterView extends BaseActivity implements SynGetImg.CallBac
 					break;
 				case 210:
 					thread = new ZuoErThread(handler);
-					thread.action = 210;
+					thread.action = OPT.REGISTER_ONCE;
 					thread.data = (JSONObject) mesg.obj;
 					thread.start();
 					break;
