@@ -70,7 +70,7 @@ public class BaseActivity extends StatActivity {
 			try {
 				Intent mHomeIntent = new Intent("android.intent.action.MAIN", null);
 				mHomeIntent.putExtra("GOHOME", "GOHOME");
-				mHomeIntent.addFlags(0x10200000);
+				mHomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				mHomeIntent.setClassName("com.android.launcher", "com.android.launcher.HomeScreen");
 				startActivity(mHomeIntent);
 			} catch (ActivityNotFoundException e) {

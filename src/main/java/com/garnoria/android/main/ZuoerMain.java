@@ -331,7 +331,7 @@ public class ZuoerMain extends TabActivity implements
 		public void onClick(DialogInterface dialog, int which) {
 			// -1 is DialogInterface.BUTTON_POSITIVE. Any other button opens updateUrl. A null URL
 			// or a missing viewer is swallowed, and the dialog is dismissed either way.
-			if(which==-1){
+			if(which==DialogInterface.BUTTON_POSITIVE){
 				Log.e("tag", "-1");
 			}else{
 				try{
