@@ -78,8 +78,7 @@ public class ZuoErGuideSongView extends BaseActivity implements SynGetImg.CallBa
 
 	private PopupWindow window;
 	/**
-	 * Request codes for onActivityResult; IMAGE_CUT (3) must match the literal 3 passed in
-	 * startPhotoZoom.
+	 * Request codes for onActivityResult.
 	 */
 	int IMAGE_CAPTURE = 2, IMAGE_CODE = 1, IMAGE_CUT = 3;
 
@@ -355,14 +354,14 @@ public class ZuoErGuideSongView extends BaseActivity implements SynGetImg.CallBa
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true); // no face detection
 
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, IMAGE_CUT);
 	}
 
 	// Shows the cropped picture and remembers its path for upload
 	private void setPicToView() {
 		picpath = application.imgPath + "/" + TOOLS.getMD5Str("temp");
-		SynGetImg imgGetvyy = new SynGetImg(application);
-		SoftReference<Drawable> drawable = imgGetvyy.getImagesync("temp", "",
+		SynGetImg imgLoader = new SynGetImg(application);
+		SoftReference<Drawable> drawable = imgLoader.getImagesync("temp", "",
 				240, this);
 		songPic.setBackgroundDrawable(drawable.get());
 	}
