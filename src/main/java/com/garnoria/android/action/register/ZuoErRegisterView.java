@@ -137,16 +137,12 @@ public class ZuoErRegisterView extends BaseActivity implements SynGetImg.CallBac
 			@Override
 			public void onLocationChanged(Location location) {
 				if (location != null) {
-					String temp1 = new StringBuilder(String.valueOf(location
-							.getLongitude())).toString();
-					String temp2 = new StringBuilder(String.valueOf(location
-							.getLatitude())).toString();
+					String temp1 = String.valueOf(location.getLongitude());
+					String temp2 = String.valueOf(location.getLatitude());
 					if (!temp1.equals(application.longitude)
 							|| !temp2.equals(application.latitude)) {
-						application.longitude = new StringBuilder(String
-								.valueOf(location.getLongitude())).toString();
-						application.latitude = new StringBuilder(String
-								.valueOf(location.getLatitude())).toString();
+						application.longitude = String.valueOf(location.getLongitude());
+						application.latitude = String.valueOf(location.getLatitude());
 						Log.e("main", "您当前的位置:" + "经度:"
 								+ application.longitude + "纬度:"
 								+ application.latitude);
