@@ -65,7 +65,7 @@ public class ZuoerMain extends TabActivity implements
 	private ZuoerMain context;
 	private ImageView firstIco,secondIco,thridIco;
 	private TabHost mHost;
-	private boolean isTrue = true;
+	private boolean resumed = true;
  	private ZuoErThread thread;
 	ZuoErService localService;
 	@Override
@@ -232,7 +232,7 @@ public class ZuoerMain extends TabActivity implements
 		// mHandler was created on the main thread, so mRunnable can change view visibility
 		// directly.
 		mHandler.post(mRunnable);
-		isTrue = true;
+		resumed = true;
 		super.onResume();
 	}	
 	
@@ -434,7 +434,7 @@ public class ZuoerMain extends TabActivity implements
 			// Mirrors onResume: listener removed and the map manager stopped.
 			app.mBMapMan.getLocationManager().removeUpdates(mLocationListener); 
 			app.mBMapMan.stop();	
-			isTrue = false;
+			resumed = false;
 			super.onPause();
 		}
 		
