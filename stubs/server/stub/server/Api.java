@@ -23,8 +23,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app server's logic and database: every API action of the app, computed from
  * in-memory data (users, wishes, friendships, photos, tags, collections, sent songs, codes) plus
- * the stored files. Replies are {"status":1|0,"msg":..,"data":..} as in notes/protocol.md; user
- * objects always carry every user field as a string.
+ * the stored files. Replies are {"status":1|0,"msg":..,"data":..}; user objects
+ * always carry every user field as a string.
  */
 class Api {
 
