@@ -41,7 +41,7 @@ import java.util.*;
 
 import javax.imageio.ImageIO;
 
-/** Jobs A4-A11: registering (one screen, and the older three steps), the first wish, the bindings page. */
+/** Registering (one screen, and the older three steps), the first wish, the bindings page. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	private ZuoErApplication app;
@@ -158,7 +158,7 @@ public class RegistrationTest {
 		return "reg" + System.nanoTime() + "@mail.example";
 	}
 
-	/** A4-A6 up to the account page: avatar by camera, nickname, sex, birthday year. */
+	/** Up to the account page: avatar by camera, nickname, sex, birthday year. */
 	private ZuoErRegisterView toAccountPage(String nick, int sex, int year) throws Exception {
 		ZuoErRegisterView reg = open(ZuoErRegisterView.class);
 		((ViewPager) root.findViewById(register_guidePages_contain)).setCurrentItem(1);
@@ -188,7 +188,7 @@ public class RegistrationTest {
 		outer.setCurrentItem(1);
 		ViewPager form = (ViewPager) root.findViewById(register_guidePages);
 
-		// A4: nickname and avatar (camera, crop, preview)
+		// nickname and avatar (camera, crop, preview)
 		toast(register_nick_right_arrow_btn, "请选择头像");
 		click(register_nick_user_head);
 		popupButton("上传头像", "拍照");
@@ -204,7 +204,7 @@ public class RegistrationTest {
 		click(register_nick_right_arrow_btn);
 		assertEquals(1, form.getCurrentItem());
 
-		// A5: sex and birthday on the date wheel
+		// sex and birthday on the date wheel
 		assertNotNull(root.findViewById(register_sex_age_user_head_view).getBackground()); // the avatar on every page
 		toast(register_sex_age_right_arrow_btn, "请选择性别");
 		click(register_sex_age_male);
@@ -217,7 +217,7 @@ public class RegistrationTest {
 		click(register_sex_age_right_arrow_btn);
 		assertEquals(2, form.getCurrentItem());
 
-		// A6: email and password, then the avatar upload and request 210
+		// email and password, then the avatar upload and request 210
 		assertNotNull(root.findViewById(register_account_user_head_view).getBackground());
 		toast(register_account_right_arrow_btn, "请输入邮箱");
 		text(register_account_email_edit, email());

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs A1 (start), A2 (log in) and A3 (password-reset mail). */
+/** The start, logging in and the password-reset mail. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 	private Application app;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** ZuoerMain (tabs, location E4, voice folder E5, badges E3, version check E2) and quitting from MENU (A13). */
+/** ZuoerMain (tabs, location, voice folder, badges, version check) and quitting from MENU. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Sandbox.class })
 public class MainTabsTest {
