@@ -142,8 +142,7 @@ public class ZuoerMain extends TabActivity implements
 		if(application.systemDefaultConfigBean!=null&&application.systemDefaultConfigBean.toWeixinList!=null){
 			if(application.systemDefaultConfigBean.toWeixinList.size()>0){
 				for(int i=0;i<application.systemDefaultConfigBean.toWeixinList.size();i++){
-					SynGetImg synGetImg=new SynGetImg(application);
-					synGetImg.getImagesync(application.systemDefaultConfigBean.toWeixinList.get(i).toWeixinImg+ImageSize.SELF_IMG, "", 0, new ImgCallback());
+					new SynGetImg(application).getImagesync(application.systemDefaultConfigBean.toWeixinList.get(i).toWeixinImg+ImageSize.SELF_IMG, "", 0, new ImgCallback());
 					if(Long.valueOf(application.systemDefaultConfigBean.toWeixinList.get(i).startTime)<System.currentTimeMillis()/1000
 							&&Long.valueOf(application.systemDefaultConfigBean.toWeixinList.get(i).endTime)>System.currentTimeMillis()/1000){
 						int id=p.getInt("toWeixinId", 0);

@@ -193,8 +193,7 @@ public class ZuoErGuideSongView extends BaseActivity implements SynGetImg.CallBa
 				// With a picture, publishing waits for the async upload and runs from
 				// onPostExecute; without one it is queued right away with an empty file name.
 				if (picpath != null) {
-					UploadImgTask uploadImgTask = new UploadImgTask();
-					uploadImgTask.execute();
+					new UploadImgTask().execute();
 				} else {
 					publish(null);
 				}
