@@ -23,6 +23,7 @@ import com.garnoria.android.custom.widget.FriendListView;
 import com.garnoria.android.dal.UserDal;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 
 import java.lang.ref.SoftReference;
@@ -106,7 +107,7 @@ public class ZuoErFriendAction extends BaseActivity {
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 106;
+		thread.action = OPT.GET_FRIENDS;
 		thread.data = js;
 		thread.start();
 	}

@@ -53,6 +53,7 @@ import com.garnoria.android.imagescale.ImageScaleActivity;
 import com.garnoria.android.model.IwantHearBean;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -361,7 +362,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 220;
+		thread.action = OPT.GET_SHOW_TAGS;
 		thread.data = js;
 		thread.start();
 	}
@@ -376,7 +377,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 217;
+		thread.action = OPT.GET_SHOW_PHOTOS;
 		thread.data = js;
 		thread.start();
 	}
@@ -391,7 +392,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 223;
+		thread.action = OPT.GET_SHOW_INFO;
 		thread.data = js;
 		thread.start();
 	}
@@ -513,7 +514,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 			}
 
 			ZuoErThread thread2 = new ZuoErThread(handler);
-			thread2.action = 221;
+			thread2.action = OPT.UPLOAD_SHOW_TAGS;
 			thread2.data = js;
 			thread2.start();
 			progressDialog.setMessage("正在保存标签...");
@@ -620,7 +621,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 					e.printStackTrace();
 				}
 				ZuoErThread thread = new ZuoErThread(handler);
-				thread.action = 218;
+				thread.action = OPT.UPLOAD_SHOW_PHOTOS;
 				thread.data = param;
 				thread.start();
 			}else {
@@ -671,7 +672,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 					e.printStackTrace();
 				}
 				ZuoErThread thread = new ZuoErThread(handler);
-				thread.action = 202;
+				thread.action = OPT.UPLOAD_BACKGROUND_IMG;
 				thread.data = param;
 				thread.start();
 			}else {
@@ -830,7 +831,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
         		if(which == DialogInterface.BUTTON1)
         		{
         			ZuoErThread thread = new ZuoErThread(handler);
-    				thread.action = 219;
+    				thread.action = OPT.DEL_SHOW_PHOTOS;
     				thread.data = new JSONObject();
     				try {
 						thread.data.put("user_id", application.user.user_id);
@@ -857,7 +858,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
         		if(which == DialogInterface.BUTTON1)
         		{
         			ZuoErThread thread = new ZuoErThread(handler);
-    				thread.action = 222;
+    				thread.action = OPT.DEL_SHOW_TAGS;
     				thread.data = new JSONObject();
     				try {
 						thread.data.put("user_id", application.user.user_id);
@@ -1117,7 +1118,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 				break;
 			case 218:				
 				ZuoErThread thread = new ZuoErThread(handler);
-				thread.action = 218;
+				thread.action = OPT.UPLOAD_SHOW_PHOTOS;
 				thread.data = (JSONObject) msg.obj;
 				thread.start();
 				break;

@@ -29,6 +29,7 @@ import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -154,7 +155,7 @@ public class ZuoErAddFriend extends StatActivity {
 		}
 		
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 213;
+		thread.action = OPT.SUGGEST_FRIENDS;
 		thread.data = js;
 		thread.start();
 	}

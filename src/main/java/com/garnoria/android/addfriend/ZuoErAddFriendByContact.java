@@ -22,6 +22,7 @@ import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.bean.SmsContent;
 import com.garnoria.android.bean.SmsInfo;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import java.util.List;
@@ -152,7 +153,7 @@ public class ZuoErAddFriendByContact extends StatActivity {
 					//发送短信查询
 					progressBar.show();
 					thread = new ZuoErThread(handler);
-					thread.action = 212;
+					thread.action = OPT.BIND_MOBILE;
 					thread.data = data;
 					thread.start();
 					break;
@@ -208,7 +209,7 @@ public class ZuoErAddFriendByContact extends StatActivity {
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 122;
+		thread.action = OPT.UPDATE_USER_INFO;
 		thread.data = js;
 		thread.start();
 	}

@@ -28,6 +28,7 @@ import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.SynGetImg.CallBack;
 import com.garnoria.android.util.TOOLS;
@@ -191,7 +192,7 @@ public class ZuoErAddFriendByNick extends StatActivity {
 							e.printStackTrace();
 					}
 					ZuoErThread thread = new ZuoErThread(handler);
-					thread.action = 214;
+					thread.action = OPT.SEARCH_USER;
 					thread.data = requestData;
 					thread.start();
 					break;

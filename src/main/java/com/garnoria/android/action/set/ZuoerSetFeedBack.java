@@ -16,6 +16,7 @@ import com.baidu.mobstat.StatActivity;
 import com.garnoria.android.R;
 import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import org.json.JSONException;
@@ -108,7 +109,7 @@ public class ZuoerSetFeedBack extends StatActivity {
 			//发送反馈信息
 			case 115:
 				ZuoErThread thread=new ZuoErThread(handler);
-				thread.action=115;
+				thread.action=OPT.FEEDBACK;
 				JSONObject dataJsonObject=new JSONObject();
 				try {
 					dataJsonObject.put("user_id", application.user.user_id);

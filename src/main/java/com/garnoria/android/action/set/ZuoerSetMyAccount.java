@@ -23,6 +23,7 @@ import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.bean.UserBean;
 import com.garnoria.android.custom.widget.CustomDialog;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import org.json.JSONException;
@@ -178,7 +179,7 @@ public class ZuoerSetMyAccount extends StatActivity {
 			param.put("user_id", application.user.user_id);
 			param.put("type_id", type_id);
 			ZuoErThread thread = new ZuoErThread(handler);
-			thread.action = 121;
+			thread.action = OPT.DELETE_BIND;
 			thread.data = param;
 			thread.start();
 
@@ -202,7 +203,7 @@ public class ZuoerSetMyAccount extends StatActivity {
 			case 103:
 				progressDialog.show();
 				ZuoErThread thread = new ZuoErThread(handler);
-				thread.action = 103;
+				thread.action = OPT.BINDER;
 				thread.data = (JSONObject) message.obj;
 				try {
 					thread.data.put("user_id", application.user.user_id);
@@ -224,7 +225,7 @@ public class ZuoerSetMyAccount extends StatActivity {
 			case 113:
 				progressDialog.show();
 				ZuoErThread t = new ZuoErThread(handler);
-				t.action = 113;
+				t.action = OPT.GET_RCODE;
 				JSONObject data = new JSONObject();
 				try {
 					data.put("username", application.user.username);

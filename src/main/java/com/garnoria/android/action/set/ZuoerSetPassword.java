@@ -16,6 +16,7 @@ import com.baidu.mobstat.StatActivity;
 import com.garnoria.android.R;
 import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import org.json.JSONException;
@@ -122,7 +123,7 @@ public class ZuoerSetPassword extends StatActivity {
 			switch (message.what) {
 			case 108:
 				ZuoErThread thread=new ZuoErThread(handler);
-				thread.action=108;
+				thread.action=OPT.ALTER_PASSWORD;
 				thread.data=(JSONObject)message.obj;
 				thread.start();
 				break;
@@ -142,7 +143,7 @@ public class ZuoerSetPassword extends StatActivity {
 				
 			case 114:
 				ZuoErThread t=new ZuoErThread(handler);
-				t.action=114;
+				t.action=OPT.FORGET_PASSWORD;
 				t.data=(JSONObject)message.obj;
 				t.start();
 				break;

@@ -39,6 +39,7 @@ import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.core.UserBll;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -240,7 +241,7 @@ SynGetImg.CallBack{
 				dialog.setMessage("正在更新个人信息...");
 				dialog.show();
 				thread = new ZuoErThread(handler);
-				thread.action = 122;
+				thread.action = OPT.UPDATE_USER_INFO;
 				thread.data = (JSONObject) msg.obj;
 				thread.start();
 
@@ -249,7 +250,7 @@ SynGetImg.CallBack{
 			// -116.
 			case 116:
 				thread = new ZuoErThread(handler);
-				thread.action = 116;
+				thread.action = OPT.UPLOAD_USER_LOGO;
 				thread.data = (JSONObject) msg.obj;
 				thread.start();
 				break;
