@@ -770,9 +770,7 @@ public class ZuoErPersonalPageAction extends BaseActivity implements SynGetImg.C
 		Intent intent = new Intent();
 		intent.setClass(this, FormClient.class);
 		Bundle bundle = new Bundle();
-		ZuoerUser zuoer = new ZuoerUser();
-		zuoer = info;
-		bundle.putSerializable("info", zuoer);
+		bundle.putSerializable("info", info);
 		intent.putExtra("info", bundle);
 		this.startActivity(intent);
 	}

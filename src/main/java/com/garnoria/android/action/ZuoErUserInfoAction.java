@@ -70,10 +70,9 @@ public class ZuoErUserInfoAction extends StatActivity implements SynGetImg.CallB
 		// Callers must put a Bundle under "info" that holds a ZuoerUser under "info".
 		Bundle bundle = data.getBundleExtra("info");
 		info = (ZuoerUser)bundle.getSerializable("info");
-		Intent localIntent = getIntent();
 		// "FormClient" in this extra makes the leave-message button just finish, back to that
 		// screen.
-		this.fromActivity = localIntent.getStringExtra("from");
+		this.fromActivity = getIntent().getStringExtra("from");
 	}
 	
 	@Override
@@ -258,9 +257,7 @@ public class ZuoErUserInfoAction extends StatActivity implements SynGetImg.CallB
 		Intent intent = new Intent();
 		intent.setClass(context, FormClient.class);
 		Bundle bundle = new Bundle();
-		ZuoerUser  zuoer = new ZuoerUser();
-		zuoer = info;
-		bundle.putSerializable("info", zuoer);
+		bundle.putSerializable("info", info);
 		intent.putExtra("info", bundle);
 		startActivity(intent);
 	}
@@ -311,8 +308,7 @@ public class ZuoErUserInfoAction extends StatActivity implements SynGetImg.CallB
 	public Bitmap defaultPicture(){
 		Bitmap bitmap=null;
 		try{
-			Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),R.drawable.song_default_img);
-			bitmap = cutPicture(bitmap1);
+			bitmap = cutPicture(BitmapFactory.decodeResource(getResources(),R.drawable.song_default_img));
 		}catch(OutOfMemoryError e){
 			e.printStackTrace();			
 		}

@@ -33,7 +33,6 @@ import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
-import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +120,7 @@ public class ZuoErAddFriend extends StatActivity {
 			gridList.get(i).setOnItemClickListener(new GridView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					Intent intent = new Intent();
-					intent.putExtra("info", (Serializable) suggestFriendList.get(index * SUGGEST_FRIENDS_PAGE_COUNT + arg2));
+					intent.putExtra("info", suggestFriendList.get(index * SUGGEST_FRIENDS_PAGE_COUNT + arg2));
 					intent.setClass(context, ZuoErSongAction.class);
 					
 					startActivity(intent);
@@ -173,8 +172,7 @@ public class ZuoErAddFriend extends StatActivity {
 					break;
 				}
 				case -213:{
-					int actionOK = msg.arg1;
-					if(actionOK == 1){
+					if(msg.arg1 == 1){
 						suggestFriendList = (ArrayList<ZuoerUser>) msg.obj;
 						initViewPager();
 						setGridCacheColorHint();

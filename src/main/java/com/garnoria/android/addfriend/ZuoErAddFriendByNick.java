@@ -155,8 +155,7 @@ public class ZuoErAddFriendByNick extends StatActivity {
 					pageIndex = msg.arg1;
 					pageCount = msg.arg2;
 					
-					ArrayList<ZuoerUser> userList = new ArrayList<ZuoerUser>();
-					userList = (ArrayList<ZuoerUser>)msg.obj;
+					ArrayList<ZuoerUser> userList = (ArrayList<ZuoerUser>)msg.obj;
 					// An empty page hides the whole list container, even when earlier pages are
 					// still in searchUserList.
 					if (userList != null && userList.size() > 0) {
@@ -300,7 +299,7 @@ public class ZuoErAddFriendByNick extends StatActivity {
 				holder.nextBox.setVisibility(LinearLayout.GONE);
 			}
 
-			ZuoerUser bean = (ZuoerUser) tempList.get(position);
+			ZuoerUser bean = tempList.get(position);
 
 			// Location is "未知" when both are empty, only the province when it equals the city,
 			// otherwise province then city. Both fields must be non-null.

@@ -201,9 +201,8 @@ public class ZuoErAddFriendContactList extends StatActivity {
 			// one the contact is invited by SMS.
 			if (position >= 0 && position < mContactList.size()) {
 				if (mContactList.get(position).userName != null && !mContactList.get(position).userName.equals("")) {
-					ZuoerUser userBean = new ZuoerUser();
 					UserBll uBll = new UserBll(context);
-					userBean = uBll.getUserByName(mContactList.get(position).userName, application.user.username);
+					ZuoerUser userBean = uBll.getUserByName(mContactList.get(position).userName, application.user.username);
 					uBll.close();
 					if (userBean != null) {
 						Intent intent = new Intent();

@@ -113,8 +113,7 @@ public class ImageScaleActivity extends StatActivity implements SynGetImg.CallBa
 	}
 
 	private float calculate(float x1, float x2) {
-		float pz = x1 - x2;
-		return pz;
+		return x1 - x2;
 	}
 	@Override
 	public void imageCallBack(String id, SoftReference<Drawable> drawable) {

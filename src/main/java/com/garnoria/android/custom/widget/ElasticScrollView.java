@@ -287,7 +287,7 @@ public class ElasticScrollView extends ScrollView {
 		}
 		if (this.backgroundContainer != null) {
 			// 背景最外层容器
-			ViewGroup.LayoutParams lp1 = (ViewGroup.LayoutParams) backgroundContainer
+			ViewGroup.LayoutParams lp1 = backgroundContainer
 					.getLayoutParams();
 			lp1.height = backgroundViewHeight + deltaY;// 设置最大高度
 			backgroundContainer.setLayoutParams(lp1);
