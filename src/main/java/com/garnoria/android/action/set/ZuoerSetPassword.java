@@ -29,7 +29,7 @@ public class ZuoerSetPassword extends StatActivity {
 	private Button send;
 	private TextView title;
 	EditText rcodeEditText;
-	String s1=null,s2=null,s3=null;
+	String oldPassword=null,newPassword=null,againPassword=null;
 	String rcode=null;
 	View viewForget=null;
 	View line=null;
@@ -74,12 +74,12 @@ public class ZuoerSetPassword extends StatActivity {
 		send.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				EditText p1=(EditText)findViewById(R.id.zuoer_set_password_old);
-				EditText p2=(EditText)findViewById(R.id.zuoer_set_password_new);
-				EditText p3=(EditText)findViewById(R.id.zuoer_set_password_again);
-				s1=(p1.getText()+"").trim();
-				s2=(p2.getText()+"").trim();
-				s3=(p3.getText()+"").trim();
+				EditText oldEdit=(EditText)findViewById(R.id.zuoer_set_password_old);
+				EditText newEdit=(EditText)findViewById(R.id.zuoer_set_password_new);
+				EditText againEdit=(EditText)findViewById(R.id.zuoer_set_password_again);
+				oldPassword=(oldEdit.getText()+"").trim();
+				newPassword=(newEdit.getText()+"").trim();
+				againPassword=(againEdit.getText()+"").trim();
 				if(rcode!=null){
 					String emailRcode=rcodeEditText.getText()+"";
 					if(!rcode.equals(emailRcode)){
@@ -87,12 +87,12 @@ public class ZuoerSetPassword extends StatActivity {
 						return;
 					}
 				}else{
-					if(!s1.equals(application.user.password)){
+					if(!oldPassword.equals(application.user.password)){
 						TOOLS.showMsg(context, "密码错误");
 						return;
 					}
 				}
-				if(!s2.equals(s3)){
+				if(!newPassword.equals(againPassword)){
 					TOOLS.showMsg(context, "两次密码不一致");
 					return;
 				}
@@ -107,7 +107,7 @@ public class ZuoerSetPassword extends StatActivity {
 						data.put("rcode", rcode);
 						message.what=114;
 					}
-					data.put("new_password", s3);
+					data.put("new_password", againPassword);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -130,7 +130,7 @@ public class ZuoerSetPassword extends StatActivity {
 			case -108:
 				TOOLS.showMsg(context, message.obj+"");
 				if(message.arg2==1){
-					application.user.password=s3;
+					application.user.password=againPassword;
 					SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor pEdit=prefs.edit();
 					pEdit.putString("password", application.user.password);
