@@ -16,7 +16,7 @@ import com.garnoria.android.application.ZuoErApplication;
 public class ZuoerSetAbout extends StatActivity {
 	ZuoErApplication application=null;
 	private TextView title;
-	private Button remove;
+	private Button rightBtn;
 	private TextView zuoerVersion;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,8 +34,8 @@ public class ZuoerSetAbout extends StatActivity {
 		zuoerVersion=(TextView)findViewById(R.id.zuoer_version);
 		zuoerVersion.setText(ZuoErApplication.versionName);
 		
-		remove=(Button)findViewById(R.id.top_right_btn);
-		remove.setVisibility(View.GONE);
+		rightBtn=(Button)findViewById(R.id.top_right_btn);
+		rightBtn.setVisibility(View.GONE);
 	}
 	public void toOffcialWebsite(View view){
 		try {

@@ -26,7 +26,7 @@ public class ZuoerSetFeedBack extends StatActivity {
 	ZuoerSetFeedBack context=this;
 	ZuoErApplication application=null;
 	private LinearLayout back;
-	private Button remove;
+	private Button rightBtn;
 	private TextView title;
 	private TextView wordCount;
 	private EditText content;
@@ -82,9 +82,9 @@ public class ZuoerSetFeedBack extends StatActivity {
 			}
 		});
 		
-		remove=(Button)findViewById(R.id.top_right_btn);
-		remove.setText("发送");
-		remove.setOnClickListener(new View.OnClickListener() {
+		rightBtn=(Button)findViewById(R.id.top_right_btn);
+		rightBtn.setText("发送");
+		rightBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				contentString=(content.getText()+"").trim();
 				if(contentString.length()>0){

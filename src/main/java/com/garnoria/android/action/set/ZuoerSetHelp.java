@@ -14,7 +14,7 @@ public class ZuoerSetHelp extends StatActivity {
 	ZuoerSetHelp context=this;
 	private Button back;
 	private TextView title;
-	private Button remove;
+	private Button rightBtn;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -35,9 +35,9 @@ public class ZuoerSetHelp extends StatActivity {
 		title=(TextView)findViewById(R.id.zuoer_top_center_txt);
 		title.setText("用户帮助");	
 		
-		remove=(Button)findViewById(R.id.zuoer_top_right_btn);
-		remove.setText("意见反馈");
-		remove.setOnClickListener(new View.OnClickListener() {
+		rightBtn=(Button)findViewById(R.id.zuoer_top_right_btn);
+		rightBtn.setText("意见反馈");
+		rightBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent();
 				intent.setClass(context, ZuoerSetFeedBack.class);

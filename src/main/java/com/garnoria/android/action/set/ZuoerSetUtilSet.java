@@ -18,8 +18,8 @@ public class ZuoerSetUtilSet extends StatActivity {
 	private ToggleButton toggleButton;
 	private TextView title;
 	private Button rightBtn;
-	private ToggleButton b1;
-	private ToggleButton b2;
+	private ToggleButton voiceBtn;
+	private ToggleButton shakeBtn;
 
 	SharedPreferences prefs = null;
 	boolean remind = false;
@@ -74,24 +74,24 @@ public class ZuoerSetUtilSet extends StatActivity {
 						editor.commit();
 					}
 				});
-		b1 = (ToggleButton) findViewById(R.id.zuoer_set_voice_b1);
-		// "voice" is stored by b1 and defaults to off.
+		voiceBtn = (ToggleButton) findViewById(R.id.zuoer_set_voice_b1);
+		// "voice" is stored by voiceBtn and defaults to off.
 		boolean voice = prefs.getBoolean("voice", false);
 
 		if (voice)
-			b1.setBackgroundResource(R.drawable.setting_switch_on);
+			voiceBtn.setBackgroundResource(R.drawable.setting_switch_on);
 		else
-			b1.setBackgroundResource(R.drawable.setting_switch_off);
-		b1.setChecked(voice);
-		b1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			voiceBtn.setBackgroundResource(R.drawable.setting_switch_off);
+		voiceBtn.setChecked(voice);
+		voiceBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked)
-					b1.setBackgroundResource(R.drawable.setting_switch_on);
+					voiceBtn.setBackgroundResource(R.drawable.setting_switch_on);
 				else
-					b1.setBackgroundResource(R.drawable.setting_switch_off);
+					voiceBtn.setBackgroundResource(R.drawable.setting_switch_off);
 
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("voice", isChecked);
@@ -99,24 +99,24 @@ public class ZuoerSetUtilSet extends StatActivity {
 			}
 		});
 
-		b2 = (ToggleButton) findViewById(R.id.zuoer_set_voice_b2);
-		// "shake" is stored by b2 and defaults to off.
+		shakeBtn = (ToggleButton) findViewById(R.id.zuoer_set_voice_b2);
+		// "shake" is stored by shakeBtn and defaults to off.
 		boolean shake = prefs.getBoolean("shake", false);
 
 		if (shake)
-			b2.setBackgroundResource(R.drawable.setting_switch_on);
+			shakeBtn.setBackgroundResource(R.drawable.setting_switch_on);
 		else
-			b2.setBackgroundResource(R.drawable.setting_switch_off);
-		b2.setChecked(shake);
-		b2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			shakeBtn.setBackgroundResource(R.drawable.setting_switch_off);
+		shakeBtn.setChecked(shake);
+		shakeBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked)
-					b2.setBackgroundResource(R.drawable.setting_switch_on);
+					shakeBtn.setBackgroundResource(R.drawable.setting_switch_on);
 				else
-					b2.setBackgroundResource(R.drawable.setting_switch_off);
+					shakeBtn.setBackgroundResource(R.drawable.setting_switch_off);
 
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("shake", isChecked);
