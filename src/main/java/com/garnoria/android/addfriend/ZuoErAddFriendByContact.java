@@ -45,7 +45,7 @@ public class ZuoErAddFriendByContact extends StatActivity {
 	private Button bindBtn;
 	
 	private ContentObserver smsObserver;
-	private ProgressDialog progressBar;
+	private ProgressDialog progressDialog;
 	private ZuoErThread thread;
 	private String phoneNum;
 	private String code = null;
@@ -75,9 +75,9 @@ public class ZuoErAddFriendByContact extends StatActivity {
 		rightBtn.setVisibility(View.GONE);
 		bindBtn.setOnClickListener(listener);
 		
-		progressBar = new ProgressDialog(context);
-		progressBar.setTitle("正在验证");
-		progressBar.setMessage("验证可能需要花费一些时间，请耐心等待...");
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setTitle("正在验证");
+		progressDialog.setMessage("验证可能需要花费一些时间，请耐心等待...");
 	}
 	
 	View.OnClickListener listener = new View.OnClickListener(){
@@ -114,8 +114,8 @@ public class ZuoErAddFriendByContact extends StatActivity {
 				case 0: {
 					//超时仍未绑定
 					if (!isBind) {
-						if(progressBar != null && progressBar.isShowing()){
-							progressBar.dismiss();
+						if(progressDialog != null && progressDialog.isShowing()){
+							progressDialog.dismiss();
 						}
 						if (isRegister) {
 							isRegister = false;
@@ -137,8 +137,8 @@ public class ZuoErAddFriendByContact extends StatActivity {
 								registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
 						}
 					} else {
-						if(progressBar != null && progressBar.isShowing()){
-							progressBar.dismiss();
+						if(progressDialog != null && progressDialog.isShowing()){
+							progressDialog.dismiss();
 						}
 						TOOLS.showMsg(context, (String)msg.obj);
 					}
@@ -151,7 +151,7 @@ public class ZuoErAddFriendByContact extends StatActivity {
 						break;
 					}
 					//发送短信查询
-					progressBar.show();
+					progressDialog.show();
 					thread = new ZuoErThread(handler);
 					thread.action = OPT.BIND_MOBILE;
 					thread.data = data;
@@ -238,8 +238,8 @@ public class ZuoErAddFriendByContact extends StatActivity {
 	        	//注销短信内容变化监听
 	        	context.getContentResolver().unregisterContentObserver(smsObserver); 
 	        	//取消提示框
-	        	if(progressBar != null && progressBar.isShowing()){
-					progressBar.dismiss();
+	        	if(progressDialog != null && progressDialog.isShowing()){
+					progressDialog.dismiss();
 				}
 	        	//设置绑定过手机号码
 	        	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);

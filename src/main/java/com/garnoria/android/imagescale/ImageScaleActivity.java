@@ -29,7 +29,7 @@ public class ImageScaleActivity extends StatActivity implements SynGetImg.CallBa
 	private int mode;
 	private float mStartX;
 	SynGetImg synGetImg;
-	private boolean flag = false;
+	private boolean imageLoaded = false;
 	ProgressDialog progressDialog = null;
 	public void onCreate(Bundle savedInstanceState) {
 		// Window features have to be requested before setContentView, which is called further
@@ -58,7 +58,7 @@ public class ImageScaleActivity extends StatActivity implements SynGetImg.CallBa
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// touches are ignored until the image has been loaded
-		if(!flag){
+		if(!imageLoaded){
 			return super.onTouchEvent(event);
 		}
 		// The first finger sets DRAG and a second finger switches to SCALE. On lift, SCALE is
@@ -128,7 +128,7 @@ public class ImageScaleActivity extends StatActivity implements SynGetImg.CallBa
 			}
 			// Touches are enabled whenever a drawable arrived, even if its bitmap was null. The
 			// dialog is dismissed on every path.
-			flag = true;
+			imageLoaded = true;
 		} else {
 			TOOLS.showMsg(context, "获取图片失败");
 		}

@@ -502,10 +502,10 @@ SynGetImg.CallBack{
 
 			try {
 				// 文件保存在云上的路径
-				int lastStr = (int) (Math.random() * 10000);
+				int randomNum = (int) (Math.random() * 10000);
 				String SAVE_KEY = File.separator + "image/header"
 						+ File.separator + application.user.user_id + "-"
-						+ System.currentTimeMillis() + "-" + lastStr + ".jpg";
+						+ System.currentTimeMillis() + "-" + randomNum + ".jpg";
 
 				String policy = UpYunUtils.makePolicy(SAVE_KEY, EXPIRATION,
 						IMG_BUCKET);
