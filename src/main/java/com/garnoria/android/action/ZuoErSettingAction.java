@@ -255,7 +255,7 @@ public class ZuoErSettingAction extends BaseActivity implements SynGetImg.CallBa
 		public void onClick(DialogInterface dialog, int which) {
 			// -1 is DialogInterface.BUTTON_POSITIVE. Only that button shows the progress text and
 			// starts the voice clear; every button dismisses the dialog.
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				voiceSizeText.setText("正在清理...");
 				clearVoice();
 			}
@@ -269,7 +269,7 @@ public class ZuoErSettingAction extends BaseActivity implements SynGetImg.CallBa
 		public void onClick(DialogInterface dialog, int which) {
 			// Same rule as the voice dialog: only BUTTON_POSITIVE (-1) clears the lyric and image
 			// caches.
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				picSizeText.setText("正在清理...");
 				clearPic();
 			}
@@ -284,7 +284,7 @@ public class ZuoErSettingAction extends BaseActivity implements SynGetImg.CallBa
 		public void onClick(DialogInterface dialog, int which) {
 			// Any button other than BUTTON_POSITIVE (-1) posts 113, and the handler then starts
 			// the reset-mail request on a worker thread.
-			if (which != -1) {
+			if (which != DialogInterface.BUTTON_POSITIVE) {
 				handler.sendEmptyMessage(113);
 			}
 			dialog.dismiss();
