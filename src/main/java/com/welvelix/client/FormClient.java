@@ -62,6 +62,7 @@ import com.garnoria.android.imagescale.ZuoErScanPicture;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SmileyParser;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
@@ -695,7 +696,7 @@ public class FormClient extends StatActivity {
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 120;
+		thread.action = OPT.receive_add_friend;
 		thread.data = param;
 		thread.start();
 	}
@@ -719,7 +720,7 @@ public class FormClient extends StatActivity {
 			js.put("password", application.user.password);
 			if (collectModel._collect_id != null && !collectModel._collect_id.equals("")) {
 				js.put("collect_id", collectModel._collect_id);
-				thread.action = 227;
+				thread.action = OPT.DEL_COLLECT_SONG;
 			} else {
 				JSONObject sender = new JSONObject();
 				sender.put("user_id", info.user_id);
@@ -739,7 +740,7 @@ public class FormClient extends StatActivity {
 				msgJs.put("want", want);
 				js.put("with_user_id", info.user_id);
 				js.put("msg", msgJs.toString());
-				thread.action = 226;
+				thread.action = OPT.UPLOAD_COLLECT_SONG;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -32,6 +32,7 @@ import com.garnoria.android.dal.UserDal;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -188,7 +189,7 @@ public class ZuoErMessageAction extends BaseActivity {
 						e.printStackTrace();
 					}
 					ZuoErThread thread = new ZuoErThread(handler);
-					thread.action = 204;
+					thread.action = OPT.GET_USERINFO;
 					thread.data = userJs;
 					thread.start();
 

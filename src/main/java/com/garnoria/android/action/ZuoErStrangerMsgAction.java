@@ -26,6 +26,7 @@ import com.garnoria.android.dal.UserDal;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -70,7 +71,7 @@ public class ZuoErStrangerMsgAction extends Activity{
 			case 0:
 				if (application.isConnect(context)) {
 					ZuoErThread thread = new ZuoErThread(handler);
-					thread.action = 204;
+					thread.action = OPT.GET_USERINFO;
 					thread.data = (JSONObject) msg.obj;
 					thread.start();
 				}
@@ -161,7 +162,7 @@ public class ZuoErStrangerMsgAction extends Activity{
 						e.printStackTrace();
 					}
 	    			ZuoErThread thread = new ZuoErThread(handler);
-					thread.action = 204;
+					thread.action = OPT.GET_USERINFO;
 					thread.data = userJs;
 					thread.start();
 				}else{

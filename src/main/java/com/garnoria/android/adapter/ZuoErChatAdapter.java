@@ -44,6 +44,7 @@ import com.garnoria.android.imagescale.ImageScaleActivity;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SmileyParser;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
@@ -765,7 +766,7 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 				}
 
 				ZuoErThread thread=new ZuoErThread(handler);
-				thread.action=205;
+				thread.action=OPT.GET_VOICE;
 				thread.data=js;
 				thread.start();
 				if (type == 1) {

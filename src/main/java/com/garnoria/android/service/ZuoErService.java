@@ -31,6 +31,7 @@ import com.garnoria.android.dal.UserDal;
 import com.garnoria.android.main.ZuoerMain;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -316,7 +317,7 @@ public class ZuoErService extends Service{
 			switch (msg.what) {
 			case 100:
 				ZuoErThread zThread = new ZuoErThread(this);
-				zThread.action = 100;
+				zThread.action = OPT.LOGIN;
 				zThread.data = (JSONObject) msg.obj;
 				zThread.start();
 				break;
@@ -552,7 +553,7 @@ public class ZuoErService extends Service{
 										e.printStackTrace();
 									}
                 					ZuoErThread thread = new ZuoErThread(handler);
-                					thread.action = 204;
+                					thread.action = OPT.GET_USERINFO;
                 					thread.data = data;
                 					thread.start();
                                 } else {
