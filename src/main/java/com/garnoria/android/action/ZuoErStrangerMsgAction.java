@@ -306,7 +306,7 @@ public class ZuoErStrangerMsgAction extends Activity{
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// -1 is the value of DialogInterface.BUTTON_POSITIVE.
-			if(which==-1){
+			if(which==DialogInterface.BUTTON_POSITIVE){
 				MessageBll bll = new MessageBll(context);
 				bll.deleteMessage(((MessageModel) list.get(index)).GetId());
 				bll.close();

@@ -343,7 +343,7 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 					LayoutParams params = holder.in_view.getLayoutParams();
 					// -2 is WRAP_CONTENT. Text and image rows reset it because a recycled voice
 					// row keeps its fixed width.
-					params.width = -2;
+					params.width = LayoutParams.WRAP_CONTENT;
 					holder.in_view.setLayoutParams(params);
 					holder.in_text.setMaxWidth(maxWidth);
 					
@@ -408,7 +408,7 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 				holder.in_pb.setVisibility(View.GONE);
 				holder.in_mic.setVisibility(View.GONE);
 				LayoutParams params = holder.in_view.getLayoutParams();
-				params.width = -2;
+				params.width = LayoutParams.WRAP_CONTENT;
 				holder.in_view.setLayoutParams(params);
 				holder.in_view.setOnClickListener(new OnClickListener() {
 					
@@ -571,7 +571,7 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 					holder.out_pb.setVisibility(View.GONE);
 					holder.out_mic.setVisibility(View.GONE);
 					LayoutParams params = holder.out_view.getLayoutParams();
-					params.width = -2;
+					params.width = LayoutParams.WRAP_CONTENT;
 					holder.out_view.setLayoutParams(params);
 					holder.out_text.setMaxWidth(maxWidth);
 				}
@@ -619,7 +619,7 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 				holder.out_duration.setVisibility(View.GONE);
 				holder.out_mic.setVisibility(View.GONE);
 				LayoutParams params = holder.out_view.getLayoutParams();
-				params.width = -2;
+				params.width = LayoutParams.WRAP_CONTENT;
 				holder.out_view.setLayoutParams(params);
 				holder.out_view.setOnClickListener(new OnClickListener() {
 					

@@ -357,13 +357,13 @@ public class ZuoErService extends Service{
 				// 启动xmpp服务
 				initChat(user.username,user.password);
 				break;
-			// There is no break, so this falls through to case 1000. After the sender list is
+			// There is no break, so this falls through to case NOTICE. After the sender list is
 			// synced, the notification and refresh broadcast still happen.
 			case -204:
 				UserDal userDal=new UserDal(context);
 				userDal.SynchronyData2DB((List<ZuoerUser>) msg.obj,user.username);
 				userDal.Close();
-			case 1000:
+			case NOTICE:
 				// An empty msgStr, meaning no unread song or voice messages, suppresses the
 				// notification, but complate still broadcasts.
 				if (!"".equals(msgStr))
@@ -395,7 +395,7 @@ public class ZuoErService extends Service{
 		notification.setLatestEventInfo(context, getResources().getString(R.string.app_name), msg, contentItent);
 		
 		// -1 is Notification.STREAM_DEFAULT.
-		notification.audioStreamType = -1;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		
 		boolean voice = prefs.getBoolean("voice", false);
 		if (voice)
@@ -530,7 +530,7 @@ public class ZuoErService extends Service{
                        	 	    messageBll.addMessages(list,user.username);
                        	 	   
                        	 	    // The unread count sums song and voice messages only. msgStr is
-                       	 	    // written here and read in case 1000 on the main thread.
+                       	 	    // written here and read in case NOTICE on the main thread.
                        	 	    int count = messageBll.getUnreadSongMessagesCount(application.user.username);
                        	 	    count += messageBll.getUnreadVoiceMessagesCount(application.user.username);
                 				messageBll.close();

@@ -124,7 +124,7 @@ public class XmppTool {
             Log.d("XMPP-->", "与xmpp服务器断开,尝试重连");
             ZuoErService.isLogin = false;
 
-            handler.sendEmptyMessage(500);
+            handler.sendEmptyMessage(XMPPCONNECTION);
         }
 
         public void reconnectingIn(int seconds) {
@@ -133,7 +133,7 @@ public class XmppTool {
         public void reconnectionFailed(Exception e) {
             Log.d("XMPP-->", "XMPP重连失败,尝试重连");
             ZuoErService.isLogin = false;
-            handler.sendEmptyMessage(500);
+            handler.sendEmptyMessage(XMPPCONNECTION);
         }
 
         public void reconnectionSuccessful() {
