@@ -226,7 +226,7 @@ public class ZuoErStrangerMsgAction extends Activity{
 			}else{
 				holder = (FriendMsgHolder)convertView.getTag();
 			}
-			MessageModel bean = (MessageModel)list.get(position);
+			MessageModel bean = list.get(position);
 			
 			holder.name.setText(bean.GetFromUserInfo().name);
 			// The default head is set first so a recycled row never keeps the previous row's
@@ -276,7 +276,7 @@ public class ZuoErStrangerMsgAction extends Activity{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The read flag is set before the model is serialized into the bundle, so the next
 			// screen receives it as read.
-			MessageModel model = (MessageModel) list.get(position);
+			MessageModel model = list.get(position);
 			model.SetIsRead(true);
 			Intent intent = new Intent();
 			intent.setClass(context, ZuoerHearSongAction.class);
@@ -308,7 +308,7 @@ public class ZuoErStrangerMsgAction extends Activity{
 			// -1 is the value of DialogInterface.BUTTON_POSITIVE.
 			if(which==DialogInterface.BUTTON_POSITIVE){
 				MessageBll bll = new MessageBll(context);
-				bll.deleteMessage(((MessageModel) list.get(index)).GetId());
+				bll.deleteMessage(list.get(index).GetId());
 				bll.close();
 				if(index!=-1){
 					list.remove(index);

@@ -306,7 +306,6 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 			// that now shows another message.
 			holder.in_userLogo.setTag(msg.user.avatar + ImageSize.SMALL_IMG + position);
 			
-			final int pos = position;
 			holder.in_userLogo.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -314,7 +313,7 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 					Intent intent = new Intent();
 					intent.setClass(cxt, ZuoErPersonalPageAction.class);
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("info", listMsg.get(pos).user);
+					bundle.putSerializable("info", listMsg.get(position).user);
 					intent.putExtra("info", bundle);
 					intent.putExtra("from", "FormClient");
 					cxt.startActivity(intent);
@@ -527,7 +526,6 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 				holder.out_duration.setVisibility(View.VISIBLE);
 			}
 			
-			final int pos = position;
 			holder.out_userLogo.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -535,7 +533,7 @@ public class ZuoErChatAdapter extends BaseAdapter implements SynGetImg.CallBack 
 					Intent intent = new Intent();
 					intent.setClass(cxt, ZuoErPersonalPageAction.class);
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("info", listMsg.get(pos).user);
+					bundle.putSerializable("info", listMsg.get(position).user);
 					intent.putExtra("info", bundle);
 					intent.putExtra("from", "FormClient");
 					cxt.startActivity(intent);

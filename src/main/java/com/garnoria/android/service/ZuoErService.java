@@ -419,9 +419,7 @@ public class ZuoErService extends Service{
 		
 		// Only the path is built, and no file is created. This needs application, so onCreate must
 		// assign it before calling createAlarmSound.
-		String stringPath = application.path+"/alarm.mp3";
-        File file = new File(stringPath);
-        alarmSoundFile=file;
+		alarmSoundFile = new File(application.path+"/alarm.mp3");
 	}
 	
 	//===============================执行更新消息=======================================================

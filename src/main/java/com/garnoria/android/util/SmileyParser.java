@@ -74,9 +74,7 @@ public class SmileyParser {
 
 	public int getSmileyResourceId(String smileyId) {
 		// Drawable names are "f_" plus the id, e.g. id "1" resolves R.drawable.f_1.
-		String idString = "f_" + smileyId;
-		int id = getResId(idString, mContext, R.drawable.class);
-		return id;
+		return getResId("f_" + smileyId, mContext, R.drawable.class);
 	}
 
 	public static int getResId(String variableName, Context context, Class<?> c) {
@@ -107,8 +105,7 @@ public class SmileyParser {
 	 * @return the corresponding drawable
 	 */
 	Drawable getSmileyDrawable(String id) {
-		Drawable drawable = mContext.getResources().getDrawable(getSmileyResourceId(id));
-		return drawable;
+		return mContext.getResources().getDrawable(getSmileyResourceId(id));
 	}
 
 	/**
