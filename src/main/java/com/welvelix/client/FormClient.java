@@ -388,7 +388,7 @@ public class FormClient extends StatActivity {
 		msg.showPBar = false;
 		msg.duration = msg.duration.replace("false", "") + (ok ? "" : "false");
 		MessageDal dal = new MessageDal(context);
-		dal.failed(msg.id, msg.duration);
+		dal.updateDuration(msg.id, msg.duration);
 		dal.Close();
 		adapter.notifyDataSetChanged();
 	}

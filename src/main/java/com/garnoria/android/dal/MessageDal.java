@@ -46,9 +46,9 @@ public class MessageDal {
 	/**
 	 * Matches the row id, not a user name. True if the row exists, deleted or not.
 	 */
-	public boolean Exist(int to_user_name) {
+	public boolean Exist(int id) {
 		String where = "id=?";
-		String[] args = { String.valueOf(to_user_name) };
+		String[] args = { String.valueOf(id) };
 		Cursor cursor = db.query("message", null, where, args, null, null, null);
 		boolean dbExist = false;
 		if (cursor != null && cursor.moveToNext())
@@ -60,9 +60,9 @@ public class MessageDal {
 	/**
 	 * True only when the row exists, is unread and is not deleted.
 	 */
-	public boolean isRead(int to_user_name) {
+	public boolean isUnread(int id) {
 		String where = "id=? AND is_read=0 AND is_del=0";
-		String[] args = { String.valueOf(to_user_name) };
+		String[] args = { String.valueOf(id) };
 		Cursor cursor = db.query("message", null, where, args, null, null, null);
 		boolean dbExist = false;
 		if (cursor != null && cursor.moveToNext())
@@ -88,7 +88,7 @@ public class MessageDal {
 	/**
 	 * Stores the given duration string on the row with this id.
 	 */
-	public void failed(int id, String duration) {
+	public void updateDuration(int id, String duration) {
 		String[] args = { duration, String.valueOf(id) };
 		db.execSQL("update message set duration=? where id=?",
 				args);
