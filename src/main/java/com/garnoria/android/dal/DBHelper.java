@@ -523,8 +523,8 @@ import java.util.List;
 				// is rolled back and the old rows stay.
 				db.delete(tablename, null, null);
 
-				int posisize = insertValueSet.size();
-				for (int i = 0; i < posisize; i++) {
+				int size = insertValueSet.size();
+				for (int i = 0; i < size; i++) {
 
 					ContentValues cv = insertValueSet.get(i); // 得到每一条记录
 					// SQLiteDatabase.insert returns -1 instead of throwing when a row fails, so a

@@ -98,25 +98,25 @@ public class ModelFactory {
 	
 	/**
 	 * 由json生成听听bean对象
-	 * @param jsonStr
+	 * @param json
 	 * @return
 	 */
-	public static IwantHearBean jSON2IwantHearBean(JSONObject jsonStr) {
+	public static IwantHearBean jSON2IwantHearBean(JSONObject json) {
 		
 		IwantHearBean bean = new IwantHearBean();
 		
 		try {
 			// Keys are read in order; a missing key stops parsing there and leaves the later
 			// fields unset.
-			bean.want_id = jsonStr.getString("want_id");
-			bean.create_time = jsonStr.getString("create_time");
+			bean.want_id = json.getString("want_id");
+			bean.create_time = json.getString("create_time");
 			// Keeps the first 10 characters (the date); a shorter value is kept whole.
 			if (bean.create_time.length() > 10) {
 				bean.create_time = bean.create_time.substring(0, 10);
 			}
-			bean.img = jsonStr.getString("img");
-			bean.remark = jsonStr.getString("remark");
-			bean.song_title = jsonStr.getString("song_title");
+			bean.img = json.getString("img");
+			bean.remark = json.getString("remark");
+			bean.song_title = json.getString("song_title");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
