@@ -54,14 +54,14 @@ public class MessageBll {
 	/**
 	 * 陌生人发来的未读消息数
 	 */
-	public int getUnreadSongMessagesCount(String myUsername) {
+	public int getUnreadStrangerMessagesCount(String myUsername) {
 		return messageDal.getUnreadMessageCount(myUsername, 0);
 	}
 
 	/**
 	 * 好友发来的未读消息数
 	 */
-	public int getUnreadVoiceMessagesCount(String myUsername) {
+	public int getUnreadFriendMessagesCount(String myUsername) {
 		return messageDal.getUnreadMessageCount(myUsername, 1);
 	}
 

@@ -397,7 +397,7 @@ public class ZuoerMain extends TabActivity implements
 				MessageBll mBll=new MessageBll(context);
 				// Showing the first badge goes through the handler as what 1, while hiding happens
 				// directly. Both run on the main thread.
-				if(mBll.getUnreadSongMessagesCount(application.user.username)>0|| mBll.getUnreadVoiceMessagesCount(application.user.username)>0){
+				if(mBll.getUnreadStrangerMessagesCount(application.user.username)>0|| mBll.getUnreadFriendMessagesCount(application.user.username)>0){
 					Message msg = mHandler.obtainMessage();
 					msg.what = 1;
 					msg.sendToTarget();

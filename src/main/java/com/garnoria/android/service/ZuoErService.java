@@ -364,7 +364,7 @@ public class ZuoErService extends Service{
 				userDal.SynchronyData2DB((List<ZuoerUser>) msg.obj,user.username);
 				userDal.Close();
 			case NOTICE:
-				// An empty msgStr, meaning no unread song or voice messages, suppresses the
+				// An empty msgStr, meaning no unread stranger or friend messages, suppresses the
 				// notification, but complate still broadcasts.
 				if (!"".equals(msgStr))
 					showNotification(msgStr,null,null);
@@ -527,10 +527,10 @@ public class ZuoErService extends Service{
                          	    list.add(message);
                        	 	    messageBll.addMessages(list,user.username);
                        	 	   
-                       	 	    // The unread count sums song and voice messages only. msgStr is
+                       	 	    // The unread count sums stranger and friend messages. msgStr is
                        	 	    // written here and read in case NOTICE on the main thread.
-                       	 	    int count = messageBll.getUnreadSongMessagesCount(application.user.username);
-                       	 	    count += messageBll.getUnreadVoiceMessagesCount(application.user.username);
+                       	 	    int count = messageBll.getUnreadStrangerMessagesCount(application.user.username);
+                       	 	    count += messageBll.getUnreadFriendMessagesCount(application.user.username);
                 				messageBll.close();
                 				if(count>0){
                 					msgStr = "你有"+count+"条新消息";

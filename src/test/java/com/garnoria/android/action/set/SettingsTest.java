@@ -371,7 +371,7 @@ public class SettingsTest {
 		UserBll users = new UserBll(app);
 		users.addUser(Arrays.asList(other), me);
 		prefs.edit().putBoolean("isUploadContact", true).commit();
-		assertEquals(1, messages.getUnreadSongMessagesCount(me));
+		assertEquals(1, messages.getUnreadStrangerMessagesCount(me));
 		setCtl.pause().resume();
 		AppRun.await("size", () -> "2.93K".equals(text(set, R.id.zuoer_setting_cache_voicesize_text)));
 
@@ -384,7 +384,7 @@ public class SettingsTest {
 		AppRun.await("cleared", () -> "0.00B".equals(text(set, R.id.zuoer_setting_cache_voicesize_text)));
 		assertEquals("清理完毕", AppRun.lastToast());
 		assertFalse(voice.exists());
-		assertEquals(0, messages.getUnreadSongMessagesCount(me));
+		assertEquals(0, messages.getUnreadStrangerMessagesCount(me));
 		assertNull(users.getUserByName("u1", me));
 		assertEquals(me, users.getUserByName(me, me).username);
 		assertFalse(prefs.getBoolean("isUploadContact", true));
