@@ -16,6 +16,7 @@ import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.model.IwantHearBean;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.util.ModelFactory;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import java.io.ByteArrayOutputStream;
@@ -60,7 +61,7 @@ public class ZuoErThread extends Thread {
 
 	@Override
 	public void run() {
-		if (action == 205) {
+		if (action == OPT.GET_VOICE) {
 			getVoice();
 		} else {
 			request();
@@ -71,7 +72,7 @@ public class ZuoErThread extends Thread {
 	 * 获取附近的人(105), 在调用者的线程里同步执行
 	 */
 	public void getNear() {
-		action = 105;
+		action = OPT.GET_NEAR;
 		request();
 	}
 
@@ -234,7 +235,7 @@ public class ZuoErThread extends Thread {
 			JSONArray items = (JSONArray) d;
 			ArrayList<Object> list = new ArrayList<Object>();
 			for (int i = 0; i < items.length(); i++) {
-				list.add(action == 217 ? ModelFactory.JSON2PhotoBean(items.getJSONObject(i))
+				list.add(action == OPT.GET_SHOW_PHOTOS ? ModelFactory.JSON2PhotoBean(items.getJSONObject(i))
 						: ModelFactory.JSON2TagBean(items.getJSONObject(i)));
 			}
 			msg.obj = list;
