@@ -27,6 +27,7 @@ import com.garnoria.android.dal.UserDal;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -108,7 +109,7 @@ public class ZuoErCollectSongAction extends StatActivity {
             e1.printStackTrace();
         }
         ZuoErThread thread = new ZuoErThread(handler);
-        thread.action = 225;
+        thread.action = OPT.GET_COLLECT_SONG;
         thread.data = js;
         thread.start();
     }
@@ -122,7 +123,7 @@ public class ZuoErCollectSongAction extends StatActivity {
             e1.printStackTrace();
         }
         ZuoErThread thread = new ZuoErThread(handler);
-        thread.action = 227;
+        thread.action = OPT.DEL_COLLECT_SONG;
         thread.data = js;
         thread.start();
     }
@@ -331,7 +332,7 @@ public class ZuoErCollectSongAction extends StatActivity {
                         e1.printStackTrace();
                     }
                     ZuoErThread thread = new ZuoErThread(handler);
-                    thread.action = 204;
+                    thread.action = OPT.GET_USERINFO;
                     thread.data = userJs;
                     thread.start();
                 }else{

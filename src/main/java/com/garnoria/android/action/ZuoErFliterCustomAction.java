@@ -25,6 +25,7 @@ import com.baidu.mobstat.StatActivity;
 import com.garnoria.android.R;
 import com.garnoria.android.application.ZuoErApplication;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 /**
@@ -300,7 +301,7 @@ public class ZuoErFliterCustomAction extends StatActivity implements
 						TOOLS.showMsg(context, "网络连接失败");
 					} else {
 						thread = new ZuoErThread(handler);
-						thread.action = 208;
+						thread.action = OPT.GET_CITY;
 						thread.start();
 					}
 					break;

@@ -40,6 +40,7 @@ import com.garnoria.android.custom.widget.CustomDialog;
 import com.garnoria.android.model.IwantHearBean;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -321,7 +322,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 		}
 		showProgress("正在获取默认图片...");
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 215;
+		thread.action = OPT.GET_DEFAULT_PIC;
 		thread.data = data;
 		thread.start();
 	}
@@ -423,7 +424,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 104;
+		thread.action = OPT.PUBLISH;
 		thread.data = data;
 		thread.start();
 	}
@@ -443,7 +444,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 117;
+		thread.action = OPT.GET_IWANTHEAR_LIST;
 		thread.data = data;
 		thread.start();
 	}
@@ -478,7 +479,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 				}
 				showProgress("正在删除...");
 				ZuoErThread thread = new ZuoErThread(handler);
-				thread.action = 124;
+				thread.action = OPT.DELETE_IWANT_SONG;
 				thread.data = data;
 				thread.start();
 			}

@@ -39,6 +39,7 @@ import com.garnoria.android.dal.DeferSongDal;
 import com.garnoria.android.dal.NearDal;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -388,7 +389,7 @@ public class ZuoErNearAction extends BaseActivity {
 						e.printStackTrace();
 					}
 					thread = new ZuoErThread(handler);
-					thread.action = 105;
+					thread.action = OPT.GET_NEAR;
 					thread.data = dataJsonObject;
 					// getNear is called directly on this background thread, not through start().
 					thread.getNear();
@@ -488,7 +489,7 @@ public class ZuoErNearAction extends BaseActivity {
 				case 105:
 					if (TOOLS.isNetworkAvailable(context)) {
 						thread = new ZuoErThread(handler);
-						thread.action = 105;
+						thread.action = OPT.GET_NEAR;
 						thread.data = (JSONObject) msg.obj;
 						thread.start();
 					} else {

@@ -32,6 +32,7 @@ import com.garnoria.android.core.MessageBll;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.service.ZuoErService;
 import com.garnoria.android.thread.ZuoErThread;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.TOOLS;
 
 import java.io.File;
@@ -379,7 +380,7 @@ public class ZuoErSongAction extends StatActivity {
 		}
 		showProgress("正在搜索歌词...");
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 112;
+		thread.action = OPT.GET_LRC_NAME;
 		thread.data = data;
 		thread.start();
 	}
@@ -403,7 +404,7 @@ public class ZuoErSongAction extends StatActivity {
 		}
 		showProgress("正在获取歌词...");
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 209;
+		thread.action = OPT.GET_LRC_CONTENT;
 		thread.data = data;
 		thread.start();
 	}
@@ -524,7 +525,7 @@ public class ZuoErSongAction extends StatActivity {
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 224;
+		thread.action = OPT.RECORD_SING;
 		thread.data = data;
 		thread.start();
 	}

@@ -54,6 +54,7 @@ import com.garnoria.android.imagescale.ImageScaleActivity;
 import com.garnoria.android.model.MessageModel;
 import com.garnoria.android.thread.ZuoErThread;
 import com.garnoria.android.util.ImageSize;
+import com.garnoria.android.util.OPT;
 import com.garnoria.android.util.SynGetImg;
 import com.garnoria.android.util.TOOLS;
 
@@ -502,7 +503,7 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
     			e.printStackTrace();
     		}
         	ZuoErThread thread = new ZuoErThread(handler);
-    		thread.action = 120; //加好友
+    		thread.action = OPT.receive_add_friend; //加好友
     		thread.data = param;
     		thread.start();
     	}
@@ -644,7 +645,7 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
 					js.put("voice_url", info.GetVoiceUrl());
 					js.put("user_id", application.user.user_id);
 					ZuoErThread thread = new ZuoErThread(handler);
-					thread.action = 205;
+					thread.action = OPT.GET_VOICE;
 					thread.data = js;
 					thread.start();
 				} catch (JSONException e) {
@@ -837,7 +838,7 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 226;
+		thread.action = OPT.UPLOAD_COLLECT_SONG;
 		thread.data = js;
 		thread.start();
 	}
@@ -854,7 +855,7 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
 			e.printStackTrace();
 		}
 		ZuoErThread thread = new ZuoErThread(handler);
-		thread.action = 227;
+		thread.action = OPT.DEL_COLLECT_SONG;
 		thread.data = js;
 		thread.start();
 	}
