@@ -87,9 +87,9 @@ public class ZuoErNearAction extends BaseActivity {
 		JSONObject data = new JSONObject();
 		initPopup();
 		initDialog();
-		// initDialog must run first, because initDate uses progressBox. Any server request it
+		// initDialog must run first, because initData uses progressBox. Any server request it
 		// makes is only handled after onCreate returns, when listview and adapter exist.
-		initDate(data);
+		initData(data);
 		initListView();
 		// A transparent cache colour hint keeps the rows from drawing a solid background while the
 		// list scrolls.
@@ -238,7 +238,7 @@ public class ZuoErNearAction extends BaseActivity {
 		progressBox.setVisibility(View.GONE);
 	}
 
-	private void initDate(JSONObject data) {
+	private void initData(JSONObject data) {
 		progressBox.setVisibility(View.VISIBLE);
 		if (list == null) {
 			list = new ArrayList<ZuoerUser>();
@@ -264,7 +264,7 @@ public class ZuoErNearAction extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			getDate(data);
+			getData(data);
 		}
 		nDal.Close();
 	}
@@ -333,7 +333,7 @@ public class ZuoErNearAction extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				getDate(js);
+				getData(js);
 				}
 			}
 		});		listview.setOnScrollListener(onScrollListener);
@@ -465,7 +465,7 @@ public class ZuoErNearAction extends BaseActivity {
 							adapter.notifyDataSetChanged();
 						}
 						// Only the received batch is written to the local cache, not the merged
-						// list. initDate reads this cache on the next start.
+						// list. initData reads this cache on the next start.
 						NearDal nearDal = new NearDal(mContext);
 						nearDal.SynchronyNearData2DB(
 								(List<ZuoerUser>) msg.obj,
@@ -484,7 +484,7 @@ public class ZuoErNearAction extends BaseActivity {
 					listComplete();
 					progressBox.setVisibility(View.GONE);
 					break;
-				// Requests built by getDate arrive here, so every network thread is started from
+				// Requests built by getData arrive here, so every network thread is started from
 				// the main thread after a fresh connectivity check.
 				case 105:
 					if (TOOLS.isNetworkAvailable(context)) {
@@ -512,7 +512,7 @@ public class ZuoErNearAction extends BaseActivity {
 			if (position >= list.size()) {
 				position = list.size() - 1;
 			}
-			ZuoerUser info = (ZuoerUser) list.get(position);
+			ZuoerUser info = list.get(position);
 			Intent intent = new Intent();
 			intent.putExtra("info", info);
 			intent.setClass(context, ZuoErIWantSongAction.class);
@@ -550,7 +550,7 @@ public class ZuoErNearAction extends BaseActivity {
 	 * Adds coordinates and credentials to the given filter and posts it as message 105. With no
 	 * logged-in user nothing is sent, and the progress box stays as it is.
 	 */
-	public void getDate(JSONObject data) {
+	public void getData(JSONObject data) {
 		if (application.user != null) {
 			try {
 				data.put("latitude", application.latitude);
@@ -597,8 +597,7 @@ public class ZuoErNearAction extends BaseActivity {
 	}
 
 	public void showGuidePic() {
-		Context c = this;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The guide is shown only once. The presence of the key is the flag and its stored value
 		// is never read.
 		if (!prefs.contains("is_show_near_guide")) {
@@ -656,9 +655,9 @@ public class ZuoErNearAction extends BaseActivity {
 	}
 	
 	public void onListen() {// push wanthear page
-		Intent startFliterIntent = new Intent();
-		startFliterIntent.setClass(ZuoErNearAction.this, ZuoErIWantHearAction.class);
-		startActivity(startFliterIntent);
+		Intent intent = new Intent();
+		intent.setClass(ZuoErNearAction.this, ZuoErIWantHearAction.class);
+		startActivity(intent);
 	}
 	
 	@Override
@@ -693,7 +692,7 @@ public class ZuoErNearAction extends BaseActivity {
 						adapter.notifyDataSetChanged();
 					}
 					progressBox.setVisibility(View.VISIBLE);
-					getDate(jsonObject);
+					getData(jsonObject);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -708,7 +707,7 @@ public class ZuoErNearAction extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		getDate(jsonObject);
+		getData(jsonObject);
 	}
 
 	/**
