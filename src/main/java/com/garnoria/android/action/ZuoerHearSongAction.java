@@ -44,7 +44,6 @@ import com.welvelix.client.util.XmppTool;
 import com.welvelix.client.util.ZuoErChat;
 import com.garnoria.android.R;
 import com.garnoria.android.application.ZuoErApplication;
-import com.garnoria.android.bean.ZuoerUser;
 import com.garnoria.android.core.MessageBll;
 import com.garnoria.android.core.UserBll;
 import com.garnoria.android.dal.CollectSongDal;
@@ -458,11 +457,10 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
 			CountTime = mMediaPlayer.getDuration();   
 		}
 		if (CurrentTime <= CountTime) { 
-			String str1 = TOOLS.formatLongToTimeStr((long)CurrentTime);
-			String str2 = TOOLS.formatLongToTimeStr((long)CountTime);
-			String context = str1+"/"+str2;
+			String str1 = TOOLS.formatLongToTimeStr(CurrentTime);
+			String str2 = TOOLS.formatLongToTimeStr(CountTime);
 			Message msg = handler.obtainMessage();
-			msg.obj = context;
+			msg.obj = str1+"/"+str2;
 			msg.what = 1;
 			msg.sendToTarget();
 		}
@@ -586,9 +584,7 @@ public class ZuoerHearSongAction extends StatActivity implements SynGetImg.CallB
 		Intent intent = new Intent();
 		intent.setClass(context, FormClient.class);
 		Bundle bundle = new Bundle();
-		ZuoerUser zuoer = new ZuoerUser();
-		zuoer = info.GetFromUserInfo();
-		bundle.putSerializable("info", zuoer);
+		bundle.putSerializable("info", info.GetFromUserInfo());
 		intent.putExtra("info", bundle);
 		startActivity(intent);
 	}
