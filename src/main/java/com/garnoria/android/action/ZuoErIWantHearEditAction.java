@@ -69,8 +69,7 @@ public class ZuoErIWantHearEditAction extends StatActivity {
 					} else if (str.contains("\n")) {
 						Pattern p = Pattern.compile("\n");
 						Matcher m = p.matcher(str);
-						String newStr = m.replaceAll("");
-						str = newStr;
+						str = m.replaceAll("");
 						content.setText(str);
 						content.setSelection(str.length());
 					} else {
@@ -112,8 +111,7 @@ public class ZuoErIWantHearEditAction extends StatActivity {
 	}
 
 	void showMsg(String paramString) {
-		ZuoerToast viewToast = new ZuoerToast(context, paramString);
-		viewToast.show();
+		new ZuoerToast(context, paramString).show();
 	}
 
 	public void onBack(View view) {
