@@ -113,12 +113,12 @@ public class ZuoErCollectSongAction extends StatActivity {
         thread.data = js;
         thread.start();
     }
-    protected void delCollectSong(int index2) {
+    protected void delCollectSong(int position) {
         JSONObject js = new JSONObject();
         try {
             js.put("user_id", application.user.user_id);
             js.put("password", application.user.password);
-            js.put("collect_id", list.get(index2)._collect_id);
+            js.put("collect_id", list.get(position)._collect_id);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

@@ -161,8 +161,7 @@ public class CollectSongDal {
 		// Matches the table's id column, not message_id. Returns null when no row matches.
 		String where = "id=?";
 		String[] args = { String.valueOf(message_id) };
-		String orderby = null;
-		List<MessageModel> list = GetSongListByWhere(orderby, where, args, null);
+		List<MessageModel> list = GetSongListByWhere(null, where, args, null);
 		if (list.size() > 0) {
 			model = list.get(0);
 		}
@@ -176,8 +175,7 @@ public class CollectSongDal {
 		List<MessageModel> list = null;
 		String where = "is_del=0 AND my_username=?";
 		String[] args = { my_username };
-		String orderby = null;
-		list = GetSongListByWhere(orderby, where, args, null);
+		list = GetSongListByWhere(null, where, args, null);
 		if (list.size() > 0) {
 			UserDal user_dal = new UserDal(context);
 			String from_username = "";
