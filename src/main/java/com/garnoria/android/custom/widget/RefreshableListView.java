@@ -68,7 +68,7 @@ public class RefreshableListView extends ListView {
 	private float mY = 0;
 	private float mHistoricalY = 0;
 	private int mInitialHeight = 0;
-	private boolean mFlag = false;
+	private boolean mDownDispatched = false;
 	private boolean mArrowUp = false;
 	private boolean mIsRefreshing = false;
 	private boolean mIsLoading = false;
@@ -238,7 +238,7 @@ public class RefreshableListView extends ListView {
 		boolean ret = false;
 		// A gesture that ends lets the next one restart the tracking once again.
 		if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
-			mFlag = false;
+			mDownDispatched = false;
 		}
 		if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 			if (getFirstVisiblePosition() == 0) {
@@ -248,9 +248,9 @@ public class RefreshableListView extends ListView {
 				if (padding < 0) {
 					padding = 0;
 				}
-				float rawY = Math.abs(mY - ev.getY());
+				float distanceY = Math.abs(mY - ev.getY());
 				ViewConfiguration vc = ViewConfiguration.get(getContext());
-				if (rawY > vc.getScaledTouchSlop()) {
+				if (distanceY > vc.getScaledTouchSlop()) {
 					if (deltaY > 0) {
 						if (getChildAt(0).getTop() == 0) {
 							setHeaderHeight(padding);
@@ -263,9 +263,9 @@ public class RefreshableListView extends ListView {
 							// Once the header is pushed away, one DOWN restarts the list's own
 							// scrolling.
 							if (getChildAt(1) != null && getChildAt(1).getTop() <= 1) {
-								if (mFlag == false) {
+								if (mDownDispatched == false) {
 									ev.setAction(MotionEvent.ACTION_DOWN);
-									mFlag = true;
+									mDownDispatched = true;
 								}
 							}
 						}
