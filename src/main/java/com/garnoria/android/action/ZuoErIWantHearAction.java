@@ -359,7 +359,7 @@ public class ZuoErIWantHearAction extends StatActivity implements SynGetImg.Call
 		fileName = null;
 		// "temp" is read straight from the cache file the cropper wrote.
 		pictureUrl = "temp";
-		SoftReference<Drawable> drawable = synGetImg.getImageFromLoacl("temp");
+		SoftReference<Drawable> drawable = synGetImg.getImageFromLocal("temp");
 		if (drawable != null && drawable.get() != null) {
 			picture.setImageDrawable(drawable.get());
 			pictureTip.setVisibility(View.GONE);

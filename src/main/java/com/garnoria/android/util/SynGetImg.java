@@ -65,7 +65,7 @@ public class SynGetImg {
 	public SoftReference<Drawable> getImagesync(final String url, final String position, int rect, final CallBack callback) {
 		SoftReference<Drawable> localDrawable = null;
 		this.roundRectPx = rect;
-		if (((localDrawable = getImageFromLoacl(url)) != null)
+		if (((localDrawable = getImageFromLocal(url)) != null)
 				&& (localDrawable.get() != null)) {
 			final SoftReference<Drawable> reference = localDrawable;
 			handler.post(new Runnable() {
@@ -130,7 +130,7 @@ public class SynGetImg {
 			if (conn.getResponseCode() == 200) {
 				inputStream = conn.getInputStream();
 				if (inputStream != null) {
-					// Same cache key as getImageFromLoacl, so a later lookup finds this file.
+					// Same cache key as getImageFromLocal, so a later lookup finds this file.
 					String tempPath = app.imgPath + "/" + TOOLS.getMD5Str(urlpath);
 					File file = new File(tempPath);
 					download(inputStream, file);
@@ -157,7 +157,7 @@ public class SynGetImg {
 	/**
 	 * Checks the cache only; a missing file returns null.
 	 */
-	public SoftReference<Drawable> getImageFromLoacl(String url) {
+	public SoftReference<Drawable> getImageFromLocal(String url) {
 		String tempPath = app.imgPath + "/" + TOOLS.getMD5Str(url);
 		SoftReference<Drawable> reference = null;
 		File file = new File(tempPath);
