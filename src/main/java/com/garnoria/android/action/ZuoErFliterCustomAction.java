@@ -38,7 +38,7 @@ public class ZuoErFliterCustomAction extends StatActivity implements
 	LinearLayout leftBtn;
 	TextView title;
 	RadioGroup locationGroup;
-	RadioGroup segmentText;
+	RadioGroup genderGroup;
 	RadioGroup personalGroup;
 	private int sextype = 2; // 性别
 	private String location = null; // 定位
@@ -57,13 +57,13 @@ public class ZuoErFliterCustomAction extends StatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.zuoer_filter_custom);
 		application = (ZuoErApplication) getApplication();
-		segmentText = (RadioGroup) findViewById(R.id.segment_text);
+		genderGroup = (RadioGroup) findViewById(R.id.segment_text);
 		locationGroup = (RadioGroup) findViewById(R.id.zuoer_filter_custom_location_group);
 		personalGroup = (RadioGroup) findViewById(R.id.zuoer_filter_custom_personal_group);
 		// The listeners are registered before init(), so the setChecked calls in init() already
 		// run onCheckedChanged while popupWindow is still null.
 		locationGroup.setOnCheckedChangeListener(this);
-		segmentText.setOnCheckedChangeListener(this);
+		genderGroup.setOnCheckedChangeListener(this);
 		personalGroup.setOnCheckedChangeListener(this);
 		inflater = getLayoutInflater();
 		// The popup layout is inflated before init(), which uses it as the popup content and looks
