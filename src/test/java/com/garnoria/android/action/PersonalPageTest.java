@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Jobs F1-F7, F9-F11 (personal page, user card) and H1, H2 (my name, sex, birthday, avatar). */
+/** The personal page, the user card, and my name, sex, birthday and avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalPageTest {
 	private ZuoErApplication app;

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs G1-G6: the friends tab, suggested users, nickname search, binding my mobile, phone contacts, SMS invite. */
+/** The friends tab, suggested users, nickname search, binding my mobile, phone contacts, SMS invite. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Sandbox.class })
 public class FriendsTest {

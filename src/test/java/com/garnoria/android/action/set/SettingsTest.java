@@ -50,7 +50,7 @@ import java.net.*;
 import java.util.Arrays;
 import java.util.Scanner;
 
-/** Jobs H3-H16 (the settings tab and its screens) and A12 (log out). */
+/** The settings tab and its screens, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;
