@@ -81,7 +81,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs C5-C11: songs sung for me (ZuoerHearSongAction) and my collected songs (ZuoErCollectSongAction). */
+/** Songs sung for me (ZuoerHearSongAction) and my collected songs (ZuoErCollectSongAction). */
 @RunWith(RobolectricTestRunner.class)
 public class HearSongTest {
 	static final byte[] AMR = "#!AMR\n||||||||".getBytes();

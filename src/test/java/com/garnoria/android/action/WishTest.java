@@ -54,7 +54,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs B7 (my wish), B8 (its words), B6 (sing for a wish) and singing to someone without a wish. */
+/** My wish, its words, singing for a wish and singing to someone without a wish. */
 @RunWith(RobolectricTestRunner.class)
 public class WishTest {
 	private static final byte[] SONG = "#!AMR\n||||||||||||||||||||||||||||||".getBytes();

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.*;
 import java.util.function.Consumer;
 
-/** Jobs B1-B5 and B9: the near tab of ZuoerMain, its filter screen and the sing-later list. */
+/** The near tab of ZuoerMain, its filter screen and the sing-later list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Sandbox.class })
 public class NearTest {
