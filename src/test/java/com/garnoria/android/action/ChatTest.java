@@ -68,7 +68,7 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Jobs D1-D5 of the chat screen FormClient, its earpiece switch and reloading: two users on the local prosody. */
+/** The chat screen FormClient, its earpiece switch and reloading: two users on the local prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private Context app;
@@ -259,7 +259,7 @@ public class ChatTest {
 		}
 		AppRun.await("picture row", () -> rows() == 1 && row(0).findViewById(R.id.zuoer_form_out_img).getVisibility() == View.VISIBLE);
 
-		// a tap opens it full size (F8): pinch zoom, then drag
+		// a tap opens it full size: pinch zoom, then drag
 		row(0).findViewById(R.id.zuoer_form_out_layout).performClick();
 		ImageScaleActivity big = AppRun.follow(chat, ImageScaleActivity.class);
 		ZuoErImageView image = (ZuoErImageView) ((ViewGroup) big.findViewById(android.R.id.content)).getChildAt(0);

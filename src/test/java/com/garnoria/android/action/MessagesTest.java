@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Job E1 (the message service), C1-C4 (conversations, stranger songs) and the phone-state broadcast. */
+/** The message service, conversations, stranger songs and the phone-state broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private Application app;
