@@ -51,7 +51,7 @@ public class ChatListView extends ListView {
     private float mHistoricalY = 0;
     private int mHistoricalTop = 0;
     private int mInitialHeight = 0;
-    private boolean mFlag = false;
+    private boolean mDownDispatched = false;
     private boolean mArrowUp = false;
     private boolean mIsRefreshing = false;
     private int mHeaderHeight = 0;
@@ -180,7 +180,7 @@ public class ChatListView extends ListView {
         boolean ret = false;
         // A gesture that ends lets the next one restart the tracking once again.
         if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
-            mFlag = false;
+            mDownDispatched = false;
         }
         if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if (getFirstVisiblePosition() == 0) {
@@ -191,11 +191,11 @@ public class ChatListView extends ListView {
                 if (padding < 0) {
                     padding = 0;
                 }
-                float rawY = Math.abs(mY - ev.getY());
+                float distanceY = Math.abs(mY - ev.getY());
                 ViewConfiguration vc = ViewConfiguration.get(getContext());
                 // Movement within the system touch slop is ignored so taps do not stretch the
                 // header.
-                if (rawY > vc.getScaledTouchSlop()) {
+                if (distanceY > vc.getScaledTouchSlop()) {
                     if (deltaY > 0) {
                         if (getChildAt(0).getTop() == 0) {
                             setHeaderHeight(padding);
@@ -207,12 +207,12 @@ public class ChatListView extends ListView {
                         if (getChildAt(0).getTop() == 0) {
                             setHeaderHeight(padding);
                             // When pushing up brings the second child to the top, one synthetic
-                            // DOWN restarts the list's gesture tracking. mFlag limits this to the
+                            // DOWN restarts the list's gesture tracking. mDownDispatched limits this to the
                             // first such event of each gesture.
                             if (getChildAt(1) != null && getChildAt(1).getTop() <= 1) {
-                                if (mFlag == false) {
+                                if (mDownDispatched == false) {
                                     ev.setAction(MotionEvent.ACTION_DOWN);
-                                    mFlag = true;
+                                    mDownDispatched = true;
                                 }
                             }
                         }
