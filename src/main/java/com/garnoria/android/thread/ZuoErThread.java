@@ -161,68 +161,68 @@ public class ZuoErThread extends Thread {
 		Object d = result.isNull("data") ? null : result.get("data");
 		String text = result.optString("msg");
 		switch (action) {
-		case 100:
-		case 210:
+		case OPT.LOGIN:
+		case OPT.REGISTER_ONCE:
 			msg.obj = ModelFactory.jSON2User((JSONObject) d);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("SystemDefaultConfigBean", toConfig(result.optJSONObject("config")));
 			msg.setData(bundle);
 			break;
-		case 102:
-		case 103:
+		case OPT.REGISTER:
+		case OPT.BINDER:
 			msg.obj = ModelFactory.jSON2User((JSONObject) d);
 			break;
-		case 105:
+		case OPT.GET_NEAR:
 			ArrayList<ZuoerUser> near = toUsers((JSONArray) d);
 			msg.obj = near;
 			msg.arg1 = data.has("newtime") ? 1 : (data.has("oldtime") ? 2 : 0);
 			msg.arg2 = data.has("newtime") && near.size() == 0 ? 1 : 0;
 			break;
-		case 106:
-		case 204:
-		case 213:
-		case 216:
+		case OPT.GET_FRIENDS:
+		case OPT.GET_USERINFO:
+		case OPT.SUGGEST_FRIENDS:
+		case OPT.UPLOAD_CONTACT:
 			msg.obj = toUsers((JSONArray) d);
 			break;
-		case 214:
+		case OPT.SEARCH_USER:
 			msg.obj = toUsers((JSONArray) d);
 			msg.arg1 = result.optInt("page");
 			msg.arg2 = result.optInt("page_count");
 			break;
-		case 104:
-		case 116:
-		case 200:
-		case 224:
+		case OPT.PUBLISH:
+		case OPT.UPLOAD_USER_LOGO:
+		case OPT.CALLBACK:
+		case OPT.RECORD_SING:
 			msg.obj = d;
 			break;
-		case 113:
+		case OPT.GET_RCODE:
 			msg.obj = ((JSONObject) d).getString("rcode");
 			break;
-		case 212:
+		case OPT.BIND_MOBILE:
 			msg.obj = ((JSONObject) d).getString("code");
 			break;
-		case 202:
+		case OPT.UPLOAD_BACKGROUND_IMG:
 			msg.obj = ((JSONObject) d).getString("background");
 			break;
-		case 226:
+		case OPT.UPLOAD_COLLECT_SONG:
 			msg.obj = ((JSONObject) d).getString("collect_id");
 			break;
-		case 114:
+		case OPT.FORGET_PASSWORD:
 			JSONObject reset = (JSONObject) d;
 			if (!reset.has("msg")) {
 				reset.put("msg", text);
 			}
 			msg.obj = reset;
 			break;
-		case 120:
+		case OPT.receive_add_friend:
 			msg.obj = text;
 			msg.arg2 = d != null && "1".equals(((JSONObject) d).optString("is_friend")) ? 1 : 0;
 			break;
-		case 207:
+		case OPT.GET_VERSION:
 			msg.obj = d;
 			msg.arg1 = d == null ? 0 : 1;
 			break;
-		case 208:
+		case OPT.GET_CITY:
 			JSONArray cities = (JSONArray) d;
 			String[] cityArray = new String[cities.length()];
 			for (int i = 0; i < cities.length(); i++) {
@@ -230,8 +230,8 @@ public class ZuoErThread extends Thread {
 			}
 			msg.obj = cityArray;
 			break;
-		case 217:
-		case 220:
+		case OPT.GET_SHOW_PHOTOS:
+		case OPT.GET_SHOW_TAGS:
 			JSONArray items = (JSONArray) d;
 			ArrayList<Object> list = new ArrayList<Object>();
 			for (int i = 0; i < items.length(); i++) {
@@ -241,16 +241,16 @@ public class ZuoErThread extends Thread {
 			msg.obj = list;
 			msg.arg1 = list.size() > 0 ? 1 : 0;
 			break;
-		case 218:
+		case OPT.UPLOAD_SHOW_PHOTOS:
 			msg.obj = ModelFactory.JSON2PhotoBean((JSONObject) d);
 			break;
-		case 221:
+		case OPT.UPLOAD_SHOW_TAGS:
 			msg.obj = ModelFactory.JSON2TagBean((JSONObject) d);
 			break;
-		case 223:
+		case OPT.GET_SHOW_INFO:
 			msg.obj = toShowInfo((JSONObject) d);
 			break;
-		case 225:
+		case OPT.GET_COLLECT_SONG:
 			JSONArray songs = (JSONArray) d;
 			ArrayList<MessageModel> collects = new ArrayList<MessageModel>();
 			for (int i = 0; i < songs.length(); i++) {
@@ -259,7 +259,7 @@ public class ZuoErThread extends Thread {
 			msg.obj = collects;
 			msg.arg1 = collects.size() > 0 ? 1 : 0;
 			break;
-		case 112:
+		case OPT.GET_LRC_NAME:
 			JSONArray lrcs = (JSONArray) d;
 			ArrayList<LrcBean> lrcList = new ArrayList<LrcBean>();
 			for (int i = 0; i < lrcs.length(); i++) {
@@ -267,10 +267,10 @@ public class ZuoErThread extends Thread {
 			}
 			msg.obj = lrcList;
 			break;
-		case 209:
+		case OPT.GET_LRC_CONTENT:
 			msg.obj = ModelFactory.jSON2LrcBean((JSONObject) d);
 			break;
-		case 117:
+		case OPT.GET_IWANTHEAR_LIST:
 			JSONArray wants = (JSONArray) d;
 			ArrayList<IwantHearBean> wantList = new ArrayList<IwantHearBean>();
 			for (int i = 0; i < wants.length(); i++) {
@@ -278,7 +278,7 @@ public class ZuoErThread extends Thread {
 			}
 			msg.obj = wantList;
 			break;
-		case 215:
+		case OPT.GET_DEFAULT_PIC:
 			JSONArray pics = (JSONArray) d;
 			ArrayList<String> picList = new ArrayList<String>();
 			for (int i = 0; i < pics.length(); i++) {
@@ -306,26 +306,26 @@ public class ZuoErThread extends Thread {
 		msg.arg1 = 0;
 		msg.arg2 = 0;
 		switch (action) {
-		case 204:
+		case OPT.GET_USERINFO:
 			return false;
-		case 202:
-		case 207:
-		case 212:
-		case 217:
-		case 218:
-		case 219:
-		case 220:
-		case 221:
-		case 222:
-		case 223:
-		case 225:
-		case 226:
-		case 227:
-		case 108:
-		case 114:
-		case 115:
-		case 116:
-		case 120:
+		case OPT.UPLOAD_BACKGROUND_IMG:
+		case OPT.GET_VERSION:
+		case OPT.BIND_MOBILE:
+		case OPT.GET_SHOW_PHOTOS:
+		case OPT.UPLOAD_SHOW_PHOTOS:
+		case OPT.DEL_SHOW_PHOTOS:
+		case OPT.GET_SHOW_TAGS:
+		case OPT.UPLOAD_SHOW_TAGS:
+		case OPT.DEL_SHOW_TAGS:
+		case OPT.GET_SHOW_INFO:
+		case OPT.GET_COLLECT_SONG:
+		case OPT.UPLOAD_COLLECT_SONG:
+		case OPT.DEL_COLLECT_SONG:
+		case OPT.ALTER_PASSWORD:
+		case OPT.FORGET_PASSWORD:
+		case OPT.FEEDBACK:
+		case OPT.UPLOAD_USER_LOGO:
+		case OPT.receive_add_friend:
 			msg.what = -action;
 			break;
 		default:
