@@ -370,7 +370,7 @@ public class ZuoErService extends Service{
 					showNotification(msgStr,null,null);
 				complate();
 				break;
-			case 500:
+			case XmppTool.XMPPCONNECTION:
 				if(application.isConnect(context)){
 					if(user!=null){
 						initChat(user.username,user.password);
